@@ -1,0 +1,242 @@
+package org.evdevia.util.slf4osgi;
+
+import org.osgi.service.log.LogService;
+import org.slf4j.helpers.MarkerIgnoringBase;
+import org.slf4j.helpers.MessageFormatter;
+
+/**
+ * Adapts the SLF4J Logger API onto Slf4OSGiLogService. The base class drops markers, and every
+ * message is prefixed with the logger name.
+ */
+public class Slf4OSGiLogger extends MarkerIgnoringBase {
+	private static final long serialVersionUID = -4852626554426219216L;
+
+	private final Slf4OSGiLogService logService;
+
+	/**
+	 * The name goes into the inherited field, which getName() returns.
+	 */
+	public Slf4OSGiLogger(final String name, final Slf4OSGiLogService logService) {
+		this.name = name;
+		this.logService = logService;
+	}
+
+	/**
+	 * Read on every call, not cached, so a level changed in the log service applies to existing
+	 * loggers at once.
+	 */
+	protected int getLogLevel() {
+		return this.logService.getLogLevel(this.name);
+	}
+
+	/**
+	 * Larger numbers are more verbose and match the OSGi constants: 1 error, 2 warning, 3 info, 4
+	 * debug. With a configured level of 3, levels 1 to 3 pass and debug and trace are dropped; a
+	 * level of 0 or below silences everything.
+	 */
+	protected boolean isLogLevelEnabled(final int level) {
+		return level <= getLogLevel();
+	}
+
+	/**
+	 * For example, name "a.B" and msg "started" give "a.B - started".
+	 */
+	protected String formatMsg(final String msg) {
+		return getName() + " - " + msg;
+	}
+
+	/**
+	 * Placeholders "{}" are filled before the name prefix is added, so a "{}" inside the logger
+	 * name is never substituted.
+	 */
+	protected String formatMsg(final String format, final Object arg) {
+		return formatMsg(MessageFormatter.format(format, arg).getMessage());
+	}
+
+	protected String formatMsg(final String format, final Object arg1, final Object arg2) {
+		return formatMsg(MessageFormatter.format(format, arg1, arg2).getMessage());
+	}
+
+	protected String arrayFormatMsg(final String format, final Object[] argArray) {
+		return formatMsg(MessageFormatter.arrayFormat(format, argArray).getMessage());
+	}
+
+	// Trace is enabled one level above debug, but its messages are written at debug level.
+	@Override
+	public boolean isTraceEnabled() {
+		// Level 5 has no LogService constant, so only a configured level of 5 or more enables
+		// trace.
+		return isLogLevelEnabled(5);
+	}
+
+	@Override
+	public void trace(final String msg) {
+		// The check comes first so that disabled calls skip message formatting entirely.
+		if (isTraceEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(msg));
+	}
+
+	@Override
+	public void trace(final String format, final Object arg) {
+		if (isTraceEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg));
+	}
+
+	@Override
+	public void trace(final String format, final Object arg1, final Object arg2) {
+		if (isTraceEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg1, arg2));
+	}
+
+	@Override
+	public void trace(final String format, final Object[] argArray) {
+		if (isTraceEnabled())
+			this.logService.log(LogService.LOG_DEBUG, arrayFormatMsg(format, argArray));
+	}
+
+	@Override
+	public void trace(final String msg, final Throwable t) {
+		if (isTraceEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(msg), t);
+	}
+
+	@Override
+	public boolean isDebugEnabled() {
+		return isLogLevelEnabled(4);
+	}
+
+	@Override
+	public void debug(final String msg) {
+		if (isDebugEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(msg));
+	}
+
+	@Override
+	public void debug(final String format, final Object arg) {
+		if (isDebugEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg));
+	}
+
+	@Override
+	public void debug(final String format, final Object arg1, final Object arg2) {
+		if (isDebugEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg1, arg2));
+	}
+
+	@Override
+	public void debug(final String format, final Object[] argArray) {
+		if (isDebugEnabled())
+			this.logService.log(LogService.LOG_DEBUG, arrayFormatMsg(format, argArray));
+	}
+
+	@Override
+	public void debug(final String msg, final Throwable t) {
+		if (isDebugEnabled())
+			this.logService.log(LogService.LOG_DEBUG, formatMsg(msg), t);
+	}
+
+	@Override
+	public boolean isInfoEnabled() {
+		return isLogLevelEnabled(3);
+	}
+
+	@Override
+	public void info(final String msg) {
+		if (isInfoEnabled())
+			this.logService.log(LogService.LOG_INFO, formatMsg(msg));
+	}
+
+	@Override
+	public void info(final String format, final Object arg) {
+		if (isInfoEnabled())
+			this.logService.log(LogService.LOG_INFO, formatMsg(format, arg));
+	}
+
+	@Override
+	public void info(final String format, final Object arg1, final Object arg2) {
+		if (isInfoEnabled())
+			this.logService.log(LogService.LOG_INFO, formatMsg(format, arg1, arg2));
+	}
+
+	@Override
+	public void info(final String format, final Object[] argArray) {
+		if (isInfoEnabled())
+			this.logService.log(LogService.LOG_INFO, arrayFormatMsg(format, argArray));
+	}
+
+	@Override
+	public void info(final String msg, final Throwable t) {
+		if (isInfoEnabled())
+			this.logService.log(LogService.LOG_INFO, formatMsg(msg), t);
+	}
+
+	@Override
+	public boolean isWarnEnabled() {
+		return isLogLevelEnabled(2);
+	}
+
+	@Override
+	public void warn(final String msg) {
+		if (isWarnEnabled())
+			this.logService.log(LogService.LOG_WARNING, formatMsg(msg));
+	}
+
+	@Override
+	public void warn(final String format, final Object arg) {
+		if (isWarnEnabled())
+			this.logService.log(LogService.LOG_WARNING, formatMsg(format, arg));
+	}
+
+	@Override
+	public void warn(final String format, final Object[] argArray) {
+		if (isWarnEnabled())
+			this.logService.log(LogService.LOG_WARNING, arrayFormatMsg(format, argArray));
+	}
+
+	@Override
+	public void warn(final String format, final Object arg1, final Object arg2) {
+		if (isWarnEnabled())
+			this.logService.log(LogService.LOG_WARNING, formatMsg(format, arg1, arg2));
+	}
+
+	@Override
+	public void warn(final String msg, final Throwable t) {
+		if (isWarnEnabled())
+			this.logService.log(LogService.LOG_WARNING, formatMsg(msg), t);
+	}
+
+	@Override
+	public boolean isErrorEnabled() {
+		return isLogLevelEnabled(1);
+	}
+
+	@Override
+	public void error(final String msg) {
+		if (isErrorEnabled())
+			this.logService.log(LogService.LOG_ERROR, formatMsg(msg));
+	}
+
+	@Override
+	public void error(final String format, final Object arg) {
+		if (isErrorEnabled())
+			this.logService.log(LogService.LOG_ERROR, formatMsg(format, arg));
+	}
+
+	@Override
+	public void error(final String format, final Object arg1, final Object arg2) {
+		if (isErrorEnabled())
+			this.logService.log(LogService.LOG_ERROR, formatMsg(format, arg1, arg2));
+	}
+
+	@Override
+	public void error(final String format, final Object[] argArray) {
+		if (isErrorEnabled())
+			this.logService.log(LogService.LOG_ERROR, arrayFormatMsg(format, argArray));
+	}
+
+	@Override
+	public void error(final String msg, final Throwable t) {
+		if (isErrorEnabled())
+			this.logService.log(LogService.LOG_ERROR, formatMsg(msg), t);
+	}
+}
