@@ -30,6 +30,10 @@ public class HashTools {
         return salt;
     }
 
+    public static SecureRandom getSecureRandom() {
+        return new SecureRandom();
+    }
+
     /**
      * Parse an algorithm-name from a given password. Returns null if no algorithm-name was found at the beginning of
      * the given password-string. else returns the algorithm-name.
