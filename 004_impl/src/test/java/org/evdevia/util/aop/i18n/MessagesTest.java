@@ -1,0 +1,36 @@
+package org.evdevia.util.aop.i18n;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+class MessagesTest {
+    private static final String PATH = "org/evdevia/util/aop/i18n/test";
+
+    @Test
+    void formatsFromBundleInEachLocale() {
+        final ClassLoader cl = getClass().getClassLoader();
+        assertEquals("Hello Ann, you have 1,200 messages",
+                MessagesFactory.newMessages(Locale.ENGLISH, cl, PATH).formatString("greeting", "Ann", 1200));
+        final Messages de = MessagesFactory.newMessages(Locale.GERMAN, cl, PATH);
+        assertEquals("Hallo Ann, Sie haben 1.200 Nachrichten", de.formatString("greeting", "Ann", 1200));
+        assertEquals("Default", de.formatString("onlyDefault"));
+        assertEquals("missingKey", de.formatString("missingKey"));
+    }
+
+    @Test
+    void i18nStringKeepsTranslationsByLanguage() {
+        final I18nString s = new I18nString();
+        s.setTranslation("de", "Haus");
+        s.setTranslation("en", "house");
+        assertEquals("house", s.getTranslation("en"));
+        assertTrue(s.containsLanguage("de"));
+        assertFalse(s.containsLanguage("fr"));
+        assertEquals(List.of("de", "en"), List.copyOf(s.getLanguages()));
+    }
+}
