@@ -221,9 +221,9 @@ public abstract class AbstrIdDAO<T> extends AbstrBasicDAO<T> implements IIdDAO<T
 								statement.addBatch();
 							}
 							statement.executeBatch();
-							// On the MSSQL dialect, generated keys are not read after a batch
+							// On the SQL Server dialect, generated keys are not read after a batch
 							// insert, so the DTOs are returned without their generated IDs.
-							if (AbstrIdDAO.this.getGenerator().getDialect() == SQLDialect.MSSQL) {
+							if (AbstrIdDAO.this.getGenerator().getDialect() == SQLDialect.SQL_SERVER) {
 								log.warn("Unable to retrieve auto-generated IDs for MSSQL, see 'mssql-jdbc #245 #358' for details.");
 							} else {
 								ResultSet rs = statement.getGeneratedKeys();
