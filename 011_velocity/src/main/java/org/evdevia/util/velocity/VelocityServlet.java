@@ -18,9 +18,9 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
@@ -38,7 +38,7 @@ import org.evdevia.util.http.UrlHelper;
 import org.evdevia.util.http.sec.HttpCheckLoginHelper;
 import org.evdevia.util.http.sec.HttpLoginService;
 import org.evdevia.util.http.sec.PageTokenService;
-import org.osgi.service.http.HttpContext;
+import org.evdevia.util.http.ctxt.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -190,6 +190,7 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 		// written and doGet can still send a 404.
 		Template tmpl = engine.getTemplate(res, templateEncoding);
 		Writer writer = new OutputStreamWriter(resp.getOutputStream(), templateEncoding);
+		boolean merged = false;
 		try {
 			String mimeType = "text/html";
 			if (httpContext != null) {
@@ -223,11 +224,13 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 
 			tmpl.merge(context, writer);
 			writer.flush();
+			merged = true;
 		} finally {
 			try {
-				// Closing also closes the servlet output stream. A close failure is only logged,
-				// so it does not replace an exception already thrown.
-				writer.close();
+				// Closing also closes the servlet output stream. After a failed merge the writer is
+				// left unflushed, so doGet can still send the error status.
+				if (merged)
+					writer.close();
 			} catch (IOException e) {
 				log.warn("Error closing servlet output stream writer for template [" + templatePath + "]", e);
 			}
