@@ -3,6 +3,7 @@ package org.evdevia.util.jdbc.provider;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.Arrays;
@@ -91,7 +92,17 @@ public abstract class DataSourceHelper {
 	 * false.
 	 */
 	public static boolean activateDataSource(String name, DataSourceRecord record) throws InterruptedException {
-		try (Connection c = record.getDataSource().getConnection()) {
+		final BasicDataSource ds = record.getDataSource();
+		try {
+			// DBCP asks DriverManager from its own bundle, which sees no driver in OSGi; this bundle
+			// reaches the drivers (DynamicImport-Package) and hands the one for the URL over.
+			if (ds.getDriver() == null && ds.getDriverClassName() == null)
+				ds.setDriver(DriverManager.getDriver(ds.getUrl()));
+		} catch (SQLException e) {
+			log.warn("No JDBC driver for datasource [{}] with URL [{}]: {}", name, ds.getUrl(), e.getMessage());
+			return false;
+		}
+		try (Connection c = ds.getConnection()) {
 			if (c.isValid(VALIDATION_TIMEOUT_SECONDS))
 				return true;
 			log.warn("Connection of datasource [{}] with URL [{}] is not valid.", name, record.getDataSource().getUrl());

@@ -1,0 +1,145 @@
+package org.evdevia.util.osgi.it;
+
+import static org.evdevia.util.osgi.it.OsgiFramework.await;
+import static org.evdevia.util.osgi.it.OsgiFramework.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.cm.Configuration;
+
+class BundlesIT {
+	private static final String POOL = "(pool.name=sched-util)";
+	private static OsgiFramework osgi;
+
+	@BeforeAll
+	static void start() throws Exception {
+		osgi = new OsgiFramework();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		osgi.close();
+	}
+
+	private static boolean registered(Class<?> clazz, String filter) {
+		try {
+			final Collection<?> refs = osgi.references(clazz, filter);
+			return refs != null && !refs.isEmpty();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static long serviceId(Class<?> clazz, String filter) throws Exception {
+		return (Long) osgi.references(clazz, filter).iterator().next().getProperty("service.id");
+	}
+
+	private static Configuration configuration(String pid) throws Exception {
+		return osgi.configurationAdmin().getConfiguration(pid, null);
+	}
+
+	@Test
+	void schedulerBundleRegistersAndReplacesItsExecutors() throws Exception {
+		await("executors", () -> registered(ExecutorService.class, POOL) && registered(ScheduledExecutorService.class, POOL));
+		await("default configuration", () -> {
+			try {
+				return configuration("org.evdevia.util.sched").getProperties() != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		final long before = serviceId(ExecutorService.class, POOL);
+		final Configuration c = configuration("org.evdevia.util.sched");
+		final Hashtable<String, Object> props = new Hashtable<>();
+		props.put("executorPoolSize", "2");
+		props.put("scheduledCorePoolSize", "1");
+		c.update(props);
+		await("a new executor", () -> {
+			try {
+				return registered(ExecutorService.class, POOL) && serviceId(ExecutorService.class, POOL) != before;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertNotEquals(before, serviceId(ExecutorService.class, POOL));
+
+		final Bundle sched = osgi.bundle("util-sched");
+		sched.stop();
+		assertTrue(!registered(ExecutorService.class, POOL) && !registered(ScheduledExecutorService.class, POOL));
+		sched.start();
+		await("executors again", () -> registered(ScheduledExecutorService.class, POOL));
+	}
+
+	@Test
+	void jdbcProviderRegistersConfiguredDataSources() throws Exception {
+		await("the provider's configuration", () -> {
+			try {
+				return configuration("org.evdevia.jdbc.provider").getProperties() != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		final Configuration c = configuration("org.evdevia.jdbc.provider");
+		final Hashtable<String, Object> props = new Hashtable<>();
+		props.put("datasource.main.url", "jdbc:h2:mem:osgi-it;DB_CLOSE_DELAY=-1");
+		c.update(props);
+		await("the datasource service", () -> registered(DataSource.class, "(datasource.name=main)"));
+		final ServiceReference<DataSource> ref = osgi.references(DataSource.class, "(datasource.name=main)").iterator().next();
+		try (Connection con = osgi.context.getService(ref).getConnection()) {
+			assertTrue(con.isValid(5));
+		}
+
+		final Object api = osgi.service("org.evdevia.util.jdbc.provider.api.IJdbcProviderApi");
+		final UUID job = (UUID) call(api, "testConnection", "jdbc:h2:mem:osgi-other", null);
+		await("the test job", () -> {
+			try {
+				return "FINISHED".equals(String.valueOf(call(call(api, "getJobStatus", job), "getState")));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals(Boolean.TRUE, call(call(api, "getJobStatus", job), "getResult"));
+
+		c.update(new Hashtable<>());
+		await("the datasource to go", () -> !registered(DataSource.class, "(datasource.name=main)"));
+	}
+
+	@Test
+	void aopListenerFollowsItsConfigurationAndLogsThroughSlf4j() throws Exception {
+		await("the default configuration", () -> {
+			try {
+				return configuration("org.evdevia.util.aop").getProperties() != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		final Configuration c = configuration("org.evdevia.util.aop");
+		assertEquals("10", c.getProperties().get("maxDeleteAttempts"));
+		final Hashtable<String, Object> props = new Hashtable<>();
+		props.put("maxDeleteAttempts", "3");
+		c.update(props);
+		final String line = "org.evdevia.util.aop.impl.OsgiConfigListener - Parameter maxDeleteAttempts changed to [3].";
+		await("the log line", () -> {
+			try {
+				return osgi.logMessages().contains(line);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+}

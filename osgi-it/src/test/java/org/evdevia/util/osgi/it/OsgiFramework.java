@@ -1,0 +1,126 @@
+package org.evdevia.util.osgi.it;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+/**
+ * A Felix framework with ConfigAdmin, Aries Blueprint, SLF4J over the Felix LogService and the
+ * project's bundles, all from target/it-bundles. ConfigAdmin's API is shared with the test
+ * through the system bundle; other services are called by reflection.
+ */
+public final class OsgiFramework implements AutoCloseable {
+	private static final String[] BUNDLES = { "asm", "asm-tree", "asm-analysis", "asm-commons", "asm-util",
+			"org.apache.aries.spifly.dynamic.bundle", "org.apache.felix.log", "util-slf4osgi", "slf4j-api",
+			"org.apache.felix.configadmin", "org.apache.aries.proxy", "org.osgi.service.blueprint", "org.apache.aries.blueprint.core",
+			"geronimo-jta_1.1_spec", "commons-logging", "commons-pool2", "commons-dbcp2",
+			"org.apache.felix.healthcheck.api", "h2", "util", "util-aop", "util-sched", "util-jdbc-provider" };
+
+	public final Framework framework;
+	public final BundleContext context;
+	private final Map<String, Bundle> bundles = new java.util.HashMap<>();
+
+	public OsgiFramework(String... extraBundles) throws Exception {
+		framework = new FrameworkFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
+				Files.createTempDirectory("felix").toString(), Constants.FRAMEWORK_STORAGE_CLEAN,
+				Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT, Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA,
+				// the JDK's XA package at the JTA 1.1 version, plainly for the JTA spec bundle and with
+				// the partial attribute that dbcp2 imports it with
+				"org.osgi.service.cm;version=1.6.1,javax.transaction.xa;version=1.1.0,"
+						+ "javax.transaction.xa;version=1.1.0;partial=true;mandatory:=partial"));
+		framework.start();
+		context = framework.getBundleContext();
+		final List<Bundle> installed = new ArrayList<>();
+		final List<String> names = new ArrayList<>(List.of(BUNDLES));
+		names.addAll(List.of(extraBundles));
+		for (String name : names) {
+			final File f = name.contains("/") ? new File(name) : new File(System.getProperty("it.bundles"), name + ".jar");
+			final Bundle b = context.installBundle(f.toURI().toString());
+			bundles.put(name, b);
+			installed.add(b);
+		}
+		for (Bundle b : installed) {
+			b.start();
+			if (b == bundles.get("org.apache.felix.log"))
+				keepInfoEntries();
+		}
+	}
+
+	public Bundle bundle(String name) {
+		return bundles.get(name);
+	}
+
+	/** The Felix log keeps only warnings and errors unless its root level is lowered. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void keepInfoEntries() throws Exception {
+		final Bundle log = bundles.get("org.apache.felix.log");
+		final Object admin = service("org.osgi.service.log.admin.LoggerAdmin");
+		final Object root = log.loadClass("org.osgi.service.log.admin.LoggerAdmin")
+				.getMethod("getLoggerContext", String.class).invoke(admin, (Object) null);
+		log.loadClass("org.osgi.service.log.admin.LoggerContext").getMethod("setLogLevels", Map.class).invoke(root,
+				Map.of("ROOT", Enum.valueOf((Class) log.loadClass("org.osgi.service.log.LogLevel"), "INFO")));
+	}
+
+	/** The first service of a class, whichever class space it lives in; null if none. */
+	public Object service(String className) throws Exception {
+		final ServiceReference<?>[] refs = context.getAllServiceReferences(className, null);
+		return refs == null ? null : context.getService(refs[0]);
+	}
+
+	public ConfigurationAdmin configurationAdmin() {
+		return context.getService(context.getServiceReference(ConfigurationAdmin.class));
+	}
+
+	public <T> Collection<ServiceReference<T>> references(Class<T> clazz, String filter) throws Exception {
+		return context.getServiceReferences(clazz, filter);
+	}
+
+	/** The messages in the LogService, oldest first. */
+	public List<String> logMessages() throws Exception {
+		final Bundle log = bundles.get("org.apache.felix.log");
+		final Object reader = service("org.osgi.service.log.LogReaderService");
+		final Method getMessage = log.loadClass("org.osgi.service.log.LogEntry").getMethod("getMessage");
+		final List<String> ret = new ArrayList<>();
+		for (Enumeration<?> e = (Enumeration<?>) log.loadClass("org.osgi.service.log.LogReaderService")
+				.getMethod("getLog").invoke(reader); e.hasMoreElements();)
+			ret.add(0, (String) getMessage.invoke(e.nextElement()));
+		return ret;
+	}
+
+	/** Calls a public method of an object of the bundles by name. */
+	public static Object call(Object target, String method, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods())
+			if (m.getName().equals(method) && m.getParameterCount() == args.length)
+				return m.invoke(target, args);
+		throw new NoSuchMethodException(method);
+	}
+
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		final long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("Timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	@Override
+	public void close() throws Exception {
+		framework.stop();
+		framework.waitForStop(30000);
+	}
+}
