@@ -39,6 +39,10 @@ class VelocityServletTest {
 	}
 
 	private static VelocityServlet servlet(int maxAgeSeconds, Boolean hide) {
+		return servlet(maxAgeSeconds, hide, hide);
+	}
+
+	private static VelocityServlet servlet(int maxAgeSeconds, Boolean hideMessage, Boolean hideStackTraces) {
 		final VelocityEngineFactory factory = new VelocityEngineFactory();
 		factory.setClassLoaderHint(VelocityServletTest.class);
 		final VelocityServlet s = new CheckingVelocityServlet();
@@ -51,8 +55,8 @@ class VelocityServletTest {
 		s.setHttpContext(DefaultHttpContext.getInstance());
 		s.setMaxAgeSeconds(maxAgeSeconds);
 		s.setNocacheRegex(java.util.regex.Pattern.compile("nocache.*"));
-		s.setHideExceptionMessage(hide);
-		s.setHideStackTraces(hide);
+		s.setHideExceptionMessage(hideMessage);
+		s.setHideStackTraces(hideStackTraces);
 		return s;
 	}
 
@@ -61,7 +65,7 @@ class VelocityServletTest {
 		server = new JettyServer()
 				.mount("/v/*", servlet(3600, Boolean.FALSE), Map.of("additionalHeader.0", "X-Page: velocity",
 						"additionalHeader.0.mimeTypeRegex", "text/html"))
-				.mount("/q/*", servlet(0, null), Map.of()).start();
+				.mount("/q/*", servlet(0, null), Map.of()).mount("/m/*", servlet(0, false, null), Map.of()).start();
 	}
 
 	@AfterAll
@@ -107,7 +111,9 @@ class VelocityServletTest {
 		assertTrue(body(r).contains("ResourceNotFoundException"), body(r));
 		r = server.get("/v/fail.vm");
 		assertEquals(500, r.statusCode());
-		assertTrue(body(r).contains("NumberFormatException"), body(r));
+		assertTrue(body(r).contains("NumberFormatException") && body(r).contains("at org.apache.velocity"), body(r));
+		r = server.get("/m/fail.vm");
+		assertTrue(body(r).contains("NumberFormatException") && !body(r).contains("at org.apache.velocity"), body(r));
 		assertEquals(0, leftBound);
 
 		r = server.get("/q/missing.vm");

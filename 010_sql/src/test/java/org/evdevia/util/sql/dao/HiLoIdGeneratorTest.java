@@ -66,6 +66,10 @@ class HiLoIdGeneratorTest {
 	void joinsTheConnectionBoundUnderItsKey() throws SQLException {
 		final HiLoIdGenerator g = generator(new HiLoIdGenerator(), false);
 		g.setThreadLocalKey(Database.KEY);
+		try (var c = db.dataSource.getConnection()) {
+			// H2 is known to the dialect factory and takes no row locks by SELECT ... FOR UPDATE here
+			assertTrue(!g.supportSelectForUpdate(c));
+		}
 		try (ClosableTransaction tx = db.transactions.getTransaction(java.sql.Connection.TRANSACTION_SERIALIZABLE)) {
 			assertEquals(3L, g.generateNext());
 			tx.willRollback();

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Dictionary;
@@ -45,8 +46,12 @@ class OsgiHelpersIT {
 	private static OsgiFramework osgi;
 	private static Bundle helpers;
 
-	/** A bundle of the test's bundle classes with one Blueprint descriptor. */
+	/** A bundle of the test's bundle classes with one Blueprint descriptor, PROPERTY replaced. */
 	private static File testBundle(String symbolicName, String descriptor) throws Exception {
+		return testBundle(symbolicName, descriptor, "PROPERTY");
+	}
+
+	private static File testBundle(String symbolicName, String descriptor, String property) throws Exception {
 		final Manifest m = new Manifest();
 		final Attributes a = m.getMainAttributes();
 		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -62,7 +67,10 @@ class OsgiHelpersIT {
 				final String resource = entry.startsWith("OSGI-INF") ? "it-bundle/" + descriptor : entry;
 				try (InputStream in = OsgiHelpersIT.class.getClassLoader().getResourceAsStream(resource)) {
 					jar.putNextEntry(new JarEntry(entry));
-					in.transferTo(jar);
+					final byte[] bytes = in.readAllBytes();
+					jar.write(entry.startsWith("OSGI-INF")
+							? new String(bytes, StandardCharsets.UTF_8).replace("PROPERTY", property).getBytes(StandardCharsets.UTF_8)
+							: bytes);
 				}
 			}
 		}
@@ -217,5 +225,17 @@ class OsgiHelpersIT {
 		Thread.sleep(1000);
 		assertTrue(b.getRegisteredServices() == null || b.getRegisteredServices().length == 0,
 				"the failed container registers nothing");
+	}
+
+	@Test
+	void converterRefusesNullForAPrimitiveOnly() throws Exception {
+		final Bundle string = osgi.context.installBundle(testBundle("it.nullable.string", "nullable.xml", "name").toURI().toString());
+		final Bundle primitive = osgi.context.installBundle(testBundle("it.nullable.int", "nullable.xml", "count").toURI().toString());
+		string.start();
+		primitive.start();
+		await("the bean with a null String", () -> role("name") != null);
+		assertEquals("count=0,name=null,password=null", role("name").get());
+		Thread.sleep(1000);
+		assertEquals(null, role("count"), "null is refused for the int property, so the container fails");
 	}
 }
