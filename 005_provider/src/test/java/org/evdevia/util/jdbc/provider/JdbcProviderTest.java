@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -39,6 +40,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.blueprint.container.ServiceUnavailableException;
+import org.osgi.service.cm.ConfigurationException;
 
 class JdbcProviderTest {
 	private static final String BAD_URL = "jdbc:h2:mem:missing;IFEXISTS=TRUE";
@@ -188,6 +190,20 @@ class JdbcProviderTest {
 		provider.setSecretsService((pid, key) -> JdbcProvider.CONFIG_PID.equals(pid) && "dbpw".equals(key) ? "pw" : null);
 		provider.updated(config("datasource.a.url", "jdbc:h2:mem:s1", "datasource.a.password", "secret::dbpw"));
 		assertEquals("pw", provider.getDataSourceRecord("a").getDataSource().getPassword());
+	}
+
+	@Test
+	void rejectsSettingsThatDoNotParse() {
+		final ConfigurationException e = assertThrows(ConfigurationException.class, () -> provider
+				.updated(config("datasource.a.url", "jdbc:h2:mem:p", "datasource.a.maxTotal", "many")));
+		assertEquals("maxTotal", e.getProperty());
+		assertTrue(e.getMessage().contains("[a]"), e.getMessage());
+		assertThrows(ConfigurationException.class,
+				() -> provider.updated(config("datasource.a.url", "jdbc:h2:mem:p", "datasource.a.noSuchSetting", "1")));
+		final IllegalArgumentException healthInterval = assertThrows(IllegalArgumentException.class, () -> provider
+				.updated(config("datasource.h.url", "jdbc:h2:mem:p", "datasource.h.healthTags", "db", "datasource.h.healthInterval", "soon")));
+		assertTrue(healthInterval.getMessage().contains("[h]") && healthInterval.getMessage().contains("[healthInterval]"),
+				healthInterval.getMessage());
 	}
 
 	@Test
