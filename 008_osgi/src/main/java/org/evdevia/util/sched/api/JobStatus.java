@@ -38,9 +38,4 @@ public class JobStatus {
 	public List<String> getMessages() {
 		return messages;
 	}
-
-	@Override
-	public String toString() {
-		return state + (state == State.FAILED ? " " + exception : state == State.FINISHED ? " " + result : "");
-	}
 }

@@ -64,9 +64,4 @@ public final class SQLValue {
 	public List<String> getColumnNames() {
 		return columnNames;
 	}
-
-	@Override
-	public String toString() {
-		return sql;
-	}
 }
