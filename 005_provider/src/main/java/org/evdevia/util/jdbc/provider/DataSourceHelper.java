@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
 public abstract class DataSourceHelper {
 	private static final Logger log = LoggerFactory.getLogger(DataSourceHelper.class);
 
-	/** Seconds that activateDataSource waits for a connection to prove valid. */
-	private static final int VALIDATION_TIMEOUT_SECONDS = 10;
+	/** Seconds that activateDataSource and JdbcHealthCheck wait for a connection to prove valid. */
+	static final int VALIDATION_TIMEOUT_SECONDS = 10;
 
 	/**
 	 * Builds the pool from the datasource's keys: url, username, password, driverClassName and

@@ -11,8 +11,6 @@ import org.apache.felix.hc.api.Result;
  * otherwise.
  */
 public class JdbcHealthCheck implements HealthCheck {
-	private static final int VALIDATION_TIMEOUT_SECONDS = 10;
-
 	private final String displayName;
 	private final DataSourceRecord record;
 	private final String healthQuery;
@@ -26,7 +24,7 @@ public class JdbcHealthCheck implements HealthCheck {
 	@Override
 	public Result execute() {
 		try (Connection c = record.getDataSource().getConnection()) {
-			if (!c.isValid(VALIDATION_TIMEOUT_SECONDS))
+			if (!c.isValid(DataSourceHelper.VALIDATION_TIMEOUT_SECONDS))
 				return new Result(Result.Status.CRITICAL, "JDBC datasource [" + displayName + "] has no valid connection.");
 			if (healthQuery != null) {
 				try (Statement s = c.createStatement()) {

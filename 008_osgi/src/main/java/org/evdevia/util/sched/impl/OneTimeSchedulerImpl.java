@@ -84,9 +84,9 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
 					return;
 				state = State.RUNNING;
 			}
+			// scheduleJob gave every HasLoggingCallable a callback, this job's unless it had one
 			final ILoggingCallback callback = callable instanceof HasLoggingCallable<?>
-					&& ((HasLoggingCallable<?>) callable).getCallback() != null
-							? ((HasLoggingCallable<?>) callable).getCallback() : this;
+					? ((HasLoggingCallable<?>) callable).getCallback() : this;
 			LoggingCallbackLogger.setCurrentCallback(callback);
 			Object r = null;
 			Throwable t = null;
