@@ -128,6 +128,9 @@ class BundlesIT {
 				return false;
 			}
 		});
+		// the listener hears only changes made once Blueprint has registered it as a service
+		final Bundle aop = osgi.bundle("util-aop");
+		await("the configuration listener", () -> aop.getRegisteredServices() != null);
 		final Configuration c = configuration("org.evdevia.util.aop");
 		assertEquals("10", c.getProperties().get("maxDeleteAttempts"));
 		final Hashtable<String, Object> props = new Hashtable<>();
