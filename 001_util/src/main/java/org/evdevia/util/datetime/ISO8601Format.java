@@ -255,6 +255,7 @@ public class ISO8601Format extends Format {
 			c.set(Calendar.HOUR_OF_DAY, hour);
 			c.set(Calendar.MINUTE, minute);
 			c.set(Calendar.SECOND, second);
+			c.set(Calendar.MILLISECOND, 0);
 			
 			// We have only seconds
 			if (pos.getIndex() >= str.length() ) 

@@ -1,13 +1,13 @@
 package org.evdevia.util.reflect;
 
-import javax.imageio.spi.ServiceRegistry;
+import java.util.ServiceLoader;
 
 public abstract class ClonerFactory implements IClonerFactory {
 
 	public static ClonerFactory newInstance() {
 		// Uses the first registered provider; next() throws NoSuchElementException when no
 		// provider is registered.
-		return ServiceRegistry.lookupProviders(ClonerFactory.class).next();
+		return ServiceLoader.load(ClonerFactory.class).iterator().next();
 	}
 		
 	@Override

@@ -28,6 +28,9 @@ class DateTimeTest {
 		final Calendar parsed = (Calendar) new ISO8601Format(ISO8601Format.MILLISECOND_FORMAT)
 				.parseObject("2024-02-29T13:04:05.007+05:30");
 		assertEquals(c.getTimeInMillis(), parsed.getTimeInMillis());
+		// Ending with the seconds: milliseconds zero, not the clock's.
+		final Calendar seconds = (Calendar) new ISO8601Format(ISO8601Format.DATETIME_FORMAT).parseObject("2024-03-15T13:45:30");
+		assertEquals(0, seconds.get(Calendar.MILLISECOND));
 
 		final ParsePosition pos = new ParsePosition(0);
 		assertNull(new ISO8601Format(ISO8601Format.DATE_FORMAT).parseObject("2024/02/29", pos));
