@@ -40,19 +40,33 @@ public class Slf4OSGiLogService {
 			final BundleContext context = bundle.getBundleContext();
 			if (context == null)
 				return null;
+			// A value that does not parse is skipped, said once, and the default kept.
 			final String level = context.getProperty(LEVEL_PROPERTY);
 			if (level != null)
-				defaultLevel = Integer.parseInt(level.trim());
+				try {
+					defaultLevel = Integer.parseInt(level.trim());
+				} catch (NumberFormatException e) {
+					skipped(LEVEL_PROPERTY, level);
+				}
 			final String levels = context.getProperty(LEVELS_PROPERTY);
 			if (levels != null)
 				for (String entry : levels.split(",")) {
 					final String[] kv = entry.split("=", 2);
-					prefixLevels.put(kv[0].trim(), Integer.valueOf(kv[1].trim()));
+					try {
+						prefixLevels.put(kv[0].trim(), Integer.valueOf(kv[1].trim()));
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						skipped(LEVELS_PROPERTY, entry.trim());
+					}
 				}
 			tracker = new ServiceTracker<>(context, LogService.class, null);
 			tracker.open();
 		}
 		return tracker;
+	}
+
+	/** Said on standard error, as SLF4J says its own problems: there is no logger yet. */
+	private static void skipped(String property, String value) {
+		System.err.println("Slf4OSGi: skipping [" + value + "] of [" + property + "], which is not a level");
 	}
 
 	public int getLogLevel(String loggerName) {

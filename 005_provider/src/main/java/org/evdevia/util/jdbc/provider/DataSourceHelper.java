@@ -95,7 +95,9 @@ public abstract class DataSourceHelper {
 		final BasicDataSource ds = record.getDataSource();
 		try {
 			// DBCP asks DriverManager from its own bundle, which sees no driver in OSGi; this bundle
-			// reaches the drivers (DynamicImport-Package) and hands the one for the URL over.
+			// reaches the drivers (DynamicImport-Package): it loads a named driver class, or hands
+			// the driver for the URL over.
+			ds.setDriverClassLoader(DataSourceHelper.class.getClassLoader());
 			if (ds.getDriver() == null && ds.getDriverClassName() == null)
 				ds.setDriver(DriverManager.getDriver(ds.getUrl()));
 		} catch (SQLException e) {

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
@@ -97,6 +99,7 @@ class BundlesIT {
 		final Configuration c = configuration("org.evdevia.jdbc.provider");
 		final Hashtable<String, Object> props = new Hashtable<>();
 		props.put("datasource.main.url", "jdbc:h2:mem:osgi-it;DB_CLOSE_DELAY=-1");
+		props.put("datasource.main.driverClassName", "org.h2.Driver");
 		c.update(props);
 		await("the datasource service", () -> registered(DataSource.class, "(datasource.name=main)"));
 		final ServiceReference<DataSource> ref = osgi.references(DataSource.class, "(datasource.name=main)").iterator().next();
@@ -136,7 +139,7 @@ class BundlesIT {
 		final Hashtable<String, Object> props = new Hashtable<>();
 		props.put("maxDeleteAttempts", "3");
 		c.update(props);
-		final String line = "org.evdevia.util.aop.impl.OsgiConfigListener - Parameter maxDeleteAttempts changed to [3].";
+		final String line = "3 org.evdevia.util.aop.impl.OsgiConfigListener - Parameter maxDeleteAttempts changed to [3].";
 		await("the log line", () -> {
 			try {
 				return osgi.logMessages().contains(line);
@@ -144,5 +147,29 @@ class BundlesIT {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	void slf4jLoggersWriteToTheLogServiceAtTheirLevels() throws Exception {
+		// the test's class space does not share slf4j-api with the framework
+		final Bundle slf4j = osgi.bundle("slf4j-api");
+		final Class<?> logger = slf4j.loadClass("org.slf4j.Logger");
+		final Method getLogger = slf4j.loadClass("org.slf4j.LoggerFactory").getMethod("getLogger", String.class);
+		final Class<?>[] oneArg = { String.class, Object.class };
+		final Object plain = getLogger.invoke(null, "it.plain"), verbose = getLogger.invoke(null, "it.verbose.db");
+		assertEquals("org.evdevia.util.slf4osgi.Slf4OSGiLogger", plain.getClass().getName());
+		logger.getMethod("error", String.class, Throwable.class).invoke(plain, "failed", new IllegalStateException("boom"));
+		logger.getMethod("warn", oneArg).invoke(plain, "careful {}", "there");
+		logger.getMethod("info", String.class, Object.class, Object.class).invoke(plain, "{} + {}", 1, 2);
+		logger.getMethod("debug", oneArg).invoke(plain, "dropped {}", 1);
+		logger.getMethod("trace", oneArg).invoke(plain, "dropped {}", 2);
+		logger.getMethod("debug", oneArg).invoke(verbose, "kept {}", 3);
+		logger.getMethod("trace", oneArg).invoke(verbose, "kept {}", 4);
+		logger.getMethod("warn", oneArg).invoke(getLogger.invoke(null, "it.verbose.quiet.x"), "dropped {}", 5);
+		// the default level stays info and the prefixes beside the skipped entry hold
+		assertEquals(List.of("1 it.plain - failed [boom]", "2 it.plain - careful there", "3 it.plain - 1 + 2",
+				"4 it.verbose.db - kept 3", "4 it.verbose.db - kept 4"),
+				osgi.logMessages().stream().filter(m -> m.matches("\\d it\\..*")).toList());
+		assertTrue((Boolean) logger.getMethod("isTraceEnabled").invoke(verbose));
 	}
 }

@@ -41,7 +41,12 @@ public final class OsgiFramework implements AutoCloseable {
 				// the JDK's XA package at the JTA 1.1 version, plainly for the JTA spec bundle and with
 				// the partial attribute that dbcp2 imports it with
 				"org.osgi.service.cm;version=1.6.1,javax.transaction.xa;version=1.1.0,"
-						+ "javax.transaction.xa;version=1.1.0;partial=true;mandatory:=partial"));
+						+ "javax.transaction.xa;version=1.1.0;partial=true;mandatory:=partial",
+				// the Felix log keeps entries down to debug
+				"org.osgi.service.log.admin.loglevel", "DEBUG", "org.apache.felix.log.storeDebug", "true",
+				// util-slf4osgi's levels; "info" and "it.noLevel" do not parse and are skipped
+				"org.evdevia.util.slf4osgi.level", "info", "org.evdevia.util.slf4osgi.levels",
+				"it.verbose=5, it.noLevel, it.verbose.quiet=1"));
 		framework.start();
 		context = framework.getBundleContext();
 		final List<Bundle> installed = new ArrayList<>();
@@ -53,26 +58,12 @@ public final class OsgiFramework implements AutoCloseable {
 			bundles.put(name, b);
 			installed.add(b);
 		}
-		for (Bundle b : installed) {
+		for (Bundle b : installed)
 			b.start();
-			if (b == bundles.get("org.apache.felix.log"))
-				keepInfoEntries();
-		}
 	}
 
 	public Bundle bundle(String name) {
 		return bundles.get(name);
-	}
-
-	/** The Felix log keeps only warnings and errors unless its root level is lowered. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void keepInfoEntries() throws Exception {
-		final Bundle log = bundles.get("org.apache.felix.log");
-		final Object admin = service("org.osgi.service.log.admin.LoggerAdmin");
-		final Object root = log.loadClass("org.osgi.service.log.admin.LoggerAdmin")
-				.getMethod("getLoggerContext", String.class).invoke(admin, (Object) null);
-		log.loadClass("org.osgi.service.log.admin.LoggerContext").getMethod("setLogLevels", Map.class).invoke(root,
-				Map.of("ROOT", Enum.valueOf((Class) log.loadClass("org.osgi.service.log.LogLevel"), "INFO")));
 	}
 
 	/** The first service of a class, whichever class space it lives in; null if none. */
@@ -89,15 +80,20 @@ public final class OsgiFramework implements AutoCloseable {
 		return context.getServiceReferences(clazz, filter);
 	}
 
-	/** The messages in the LogService, oldest first. */
+	/** The entries in the LogService, oldest first, as "level message [exception message]". */
 	public List<String> logMessages() throws Exception {
 		final Bundle log = bundles.get("org.apache.felix.log");
 		final Object reader = service("org.osgi.service.log.LogReaderService");
-		final Method getMessage = log.loadClass("org.osgi.service.log.LogEntry").getMethod("getMessage");
+		final Class<?> entryClass = log.loadClass("org.osgi.service.log.LogEntry");
+		final Method getMessage = entryClass.getMethod("getMessage"), getLevel = entryClass.getMethod("getLevel"),
+				getException = entryClass.getMethod("getException");
 		final List<String> ret = new ArrayList<>();
 		for (Enumeration<?> e = (Enumeration<?>) log.loadClass("org.osgi.service.log.LogReaderService")
-				.getMethod("getLog").invoke(reader); e.hasMoreElements();)
-			ret.add(0, (String) getMessage.invoke(e.nextElement()));
+				.getMethod("getLog").invoke(reader); e.hasMoreElements();) {
+			final Object entry = e.nextElement();
+			final Throwable t = (Throwable) getException.invoke(entry);
+			ret.add(0, getLevel.invoke(entry) + " " + getMessage.invoke(entry) + (t == null ? "" : " [" + t.getMessage() + "]"));
+		}
 		return ret;
 	}
 
