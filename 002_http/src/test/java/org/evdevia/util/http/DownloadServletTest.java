@@ -3,7 +3,6 @@ package org.evdevia.util.http;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -89,7 +88,8 @@ class DownloadServletTest {
 		for (HttpResponse<byte[]> r : new HttpResponse[] { server.get("/dl/docs/report.pdf"),
 				server.get("/dl/docs/report.pdf", "Authorization", "Bearer wrong"),
 				server.get("/dl/docs/report.pdf?jobId=7", LOGGED_IN), server.get("/job/?jobId=8", LOGGED_IN) }) {
-			assertNotEquals(200, r.statusCode());
+			// the servlet throws, which the container answers with 500
+			assertEquals(500, r.statusCode());
 			assertFalse(new String(r.body(), StandardCharsets.ISO_8859_1).contains("secret"));
 			assertFalse(new String(r.body(), StandardCharsets.ISO_8859_1).contains("%PDF"));
 		}

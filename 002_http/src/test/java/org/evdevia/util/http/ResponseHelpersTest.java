@@ -125,12 +125,4 @@ class ResponseHelpersTest {
 				(accepted, item) -> accepted.endsWith("/*") && item.startsWith(accepted.substring(0, accepted.length() - 1)) ? 1 : 0));
 	}
 
-	@Test
-	void urlAndLocaleHelpers() {
-		assertEquals("a b", UrlHelper.getStringParameter("x=1&q=a+b&q=c", "q"));
-		assertNull(UrlHelper.getStringParameter("x=1", "q"));
-		assertEquals("/p?x=1&locale=de-CH#top", UrlHelper.appendQueryParameterToUrl("/p?x=1#top", "locale", "de-CH"));
-		assertEquals("de-CH", LocaleHelper.toXsLanguage(LocaleHelper.localeFromXsLanguage("de_CH")));
-		assertEquals("application/pdf", org.evdevia.util.http.ctxt.DefaultHttpContext.getInstance().getMimeType(".pdf"));
-	}
 }

@@ -14,7 +14,6 @@ import java.util.Map;
 public final class ThreadLocalManager {
     public static final String LOGIN_PRINCIPAL_KEY = "org.evdevia.login::Principal";
     public static final String LOGIN_LOCALE_KEY = "org.evdevia.login::Locale";
-    public static final String LOGIN_TIME_ZONE_KEY = "org.evdevia.login::TimeZone";
     /** The locale that readers of untranslated texts fall back to; nothing is bound by default. */
     public static final String FALLBACK_LOCALE_KEY = "org.evdevia.util.aop::FallbackLocale";
 

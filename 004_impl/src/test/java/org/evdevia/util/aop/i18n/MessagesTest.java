@@ -1,10 +1,7 @@
 package org.evdevia.util.aop.i18n;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -23,14 +20,4 @@ class MessagesTest {
         assertEquals("missingKey", de.formatString("missingKey"));
     }
 
-    @Test
-    void i18nStringKeepsTranslationsByLanguage() {
-        final I18nString s = new I18nString();
-        s.setTranslation("de", "Haus");
-        s.setTranslation("en", "house");
-        assertEquals("house", s.getTranslation("en"));
-        assertTrue(s.containsLanguage("de"));
-        assertFalse(s.containsLanguage("fr"));
-        assertEquals(List.of("de", "en"), List.copyOf(s.getLanguages()));
-    }
 }

@@ -2,7 +2,6 @@ package org.evdevia.util.sql.dao;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -137,7 +136,6 @@ class AbstrIdDAOTest {
 		final org.evdevia.util.sql.helper.JDBCTransaction t = new org.evdevia.util.sql.helper.JDBCTransaction(db.dataSource);
 		t.getConnection().createStatement().execute("INSERT INTO item (name) VALUES ('r')");
 		t.rollback();
-		assertNotNull(t);
 		assertEquals(1, db.count("item"));
 	}
 }
