@@ -80,6 +80,7 @@ public class JavaServletGenerator extends AbstractJavaCodegen {
 	@Override
 	public void processOpts() {
 		super.processOpts();
+		convertPropertyToBooleanAndWriteBack("includeRequestContextArgument");
 		
 		// Runs after super.processOpts so sourceFolder and apiPackage hold their final values,
 		// e.g. "src/main/java" and "a.b.api" give "src/main/java/a/b/api".

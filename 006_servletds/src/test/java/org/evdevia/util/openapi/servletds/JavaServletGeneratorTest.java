@@ -36,8 +36,8 @@ import org.openapitools.codegen.DefaultGenerator;
 import org.openapitools.codegen.config.CodegenConfigurator;
 
 /**
- * Generates a server from petstore.yaml, compiles it with the test's API implementation
- * (impl/PetsApiImpl.java) and calls it in an embedded Jetty.
+ * Generates a server from petstore.yaml, compiles it with the test's API implementations
+ * (impl/) and calls it in an embedded Jetty.
  */
 class JavaServletGeneratorTest {
 	@TempDir
@@ -52,8 +52,8 @@ class JavaServletGeneratorTest {
 				.setInputSpec(JavaServletGeneratorTest.class.getResource("/petstore.yaml").toString())
 				.setOutputDir(dir.resolve(apiPackage).toString()).setApiPackage(apiPackage)
 				.setModelPackage(modelPackage);
-		if (requestContext)
-			c.addAdditionalProperty("includeRequestContextArgument", true);
+		// as the command line gives it: a string
+		c.addAdditionalProperty("includeRequestContextArgument", String.valueOf(requestContext));
 		new DefaultGenerator().opts(c.toClientOptInput()).generate();
 	}
 
@@ -66,7 +66,8 @@ class JavaServletGeneratorTest {
 			sources = files.filter(p -> p.toString().endsWith(".java") && p.toString().contains("src" + File.separator + "main"))
 					.map(Path::toString).collect(Collectors.toList());
 		}
-		sources.add(new File(JavaServletGeneratorTest.class.getResource("/impl/PetsApiImpl.java").toURI()).toString());
+		for (String impl : new String[] { "/impl/PetsApiImpl.java", "/impl/BooksApiImpl.java" })
+			sources.add(new File(JavaServletGeneratorTest.class.getResource(impl).toURI()).toString());
 		final Path classes = Files.createDirectories(dir.resolve("classes"));
 		final JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		final List<String> args = new java.util.ArrayList<>(List.of("-d", classes.toString(), "-cp",
@@ -79,6 +80,9 @@ class JavaServletGeneratorTest {
 		final Class<?> impl = generated.loadClass("org.example.impl.PetsApiImpl");
 		servlet.getClass().getMethod("setPetsApi", generated.loadClass("org.example.api.PetsApi")).invoke(servlet,
 				impl.getConstructor().newInstance());
+		final Object books = generated.loadClass("org.example.impl.BooksApiImpl").getConstructor().newInstance();
+		servlet.getClass().getMethod("setBooksApi", generated.loadClass("org.example.api.BooksApi")).invoke(servlet, books);
+		servlet.getClass().getMethod("setDefaultApi", generated.loadClass("org.example.api.DefaultApi")).invoke(servlet, books);
 		servlet.getClass().getMethod("setRequestResponseBinder", generated.loadClass("org.example.api.hooks.RequestResponseBinder"))
 				.invoke(servlet, impl.getField("BINDER").get(null));
 		servlet.getClass().getMethod("setAuthInvoker", generated.loadClass("org.example.api.hooks.AuthInvoker"))
@@ -149,5 +153,20 @@ class JavaServletGeneratorTest {
 		assertEquals(400, send("POST", "/pets", "application/json", "{not json".getBytes()).statusCode());
 		assertEquals(404, send("GET", "/owners", null, null).statusCode());
 		assertEquals(405, send("PATCH", "/pets/1", null, null).statusCode());
+	}
+
+	@Test
+	void routesDecodesAndConvertsBooks() throws Exception {
+		// the concrete path wins over /books/{isbn}; a date parameter, enum values of both kinds
+		assertEquals("[{\"isbn\":\"111\",\"published\":\"1843-09-01\",\"formats\":[\"hardcover\",\"ebook\"],\"rating\":2}]",
+				send("GET", "/books/search?publishedBefore=1900-01-01", null, null).body());
+		// the container has decoded the path once
+		assertEquals("{\"isbn\":\"978+1\",\"formats\":[]}", send("GET", "/books/978%2B1", null, null).body());
+		assertEquals("\"111: 5 fine\"",
+				send("POST", "/books/111/reviews", "application/x-www-form-urlencoded", "stars=5&text=fine".getBytes()).body());
+		// the untagged operation, with a cookie
+		assertEquals("3", send("GET", "/visits", null, null, "Cookie", "visits=2").body());
+		// includeRequestContextArgument=false: no context argument
+		generated.loadClass("org.example.plain.api.PetsApi").getMethod("getPet", Long.class);
 	}
 }
