@@ -1,10 +1,11 @@
 // Calls the test's server through the generated client and prints what came back.
-import { Configuration, PetsApi, Pet, ResponseError } from './client/index';
+import { BooksApi, Book, Configuration, PetsApi, Pet, ResponseError } from './client/index';
 
 declare const process: { argv: string[]; exit(code: number): never };
 
 async function main(): Promise<void> {
-    const api = new PetsApi(new Configuration({ basePath: process.argv[2], headers: { 'X-Client': 'ts' } }));
+    const configuration = new Configuration({ basePath: process.argv[2], headers: { 'X-Client': 'ts' } });
+    const api = new PetsApi(configuration);
     const out: string[] = [];
     const created: Pet = await api.createPet({ name: 'Rex', status: 'sold', tags: ['dog'] });
     out.push('created ' + JSON.stringify(created));
@@ -22,6 +23,14 @@ async function main(): Promise<void> {
     await api.deletePet(7);
     out.push('deleted');
     out.push('uploaded ' + await api.uploadPhoto(7, new Blob([new Uint8Array(10)])));
+    const books = new BooksApi(configuration);
+    out.push('reviewed ' + await books.addReview('111', 5, 'fine'));
+    out.push('cover ' + await books.uploadCover('111', 'front', new Blob([new Uint8Array(3)])));
+    const found: Book[] = await books.searchBooks(new Date('1900-01-01'));
+    // declared as what JSON delivers; an array of enum values
+    const published: string | undefined = found[0].published;
+    const formats: Book['formats'] = ['hardcover', 'ebook'];
+    out.push('found ' + published + ' ' + typeof found[0].published);
     console.log(out.join('\n'));
 }
 

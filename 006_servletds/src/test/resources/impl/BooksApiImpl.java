@@ -1,11 +1,14 @@
 package org.example.impl;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.List;
 
 import org.example.api.BooksApi;
 import org.example.api.DefaultApi;
 import org.example.api.Response;
+import org.example.api.Response.ResponseException;
 import org.example.api.RestContext;
 import org.example.model.Book;
 import org.example.model.Rating;
@@ -30,6 +33,16 @@ public class BooksApiImpl implements BooksApi, DefaultApi {
   @Override
   public Response<List<Book>> searchBooks(RestContext.RequestContext requestContext, LocalDate publishedBefore) {
     return Response.ok(CAROL.getPublished().isBefore(publishedBefore) ? List.of(CAROL) : List.of());
+  }
+
+  @Override
+  public Response<String> uploadCover(RestContext.RequestContext requestContext, String isbn, String caption, InputStream image)
+      throws ResponseException {
+    try {
+      return Response.ok(isbn + ": " + caption + ", " + image.readAllBytes().length + " bytes");
+    } catch (IOException e) {
+      throw new ResponseException(500, e.getMessage());
+    }
   }
 
   @Override

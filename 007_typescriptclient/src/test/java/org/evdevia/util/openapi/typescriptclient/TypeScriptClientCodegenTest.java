@@ -22,9 +22,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Generates a client from petstore.yaml, type-checks it with tsc --strict, compiles it with
- * main.ts and runs that with Node against a small server of the test. TypeScript comes from
- * src/test/ts (npm ci).
+ * Generates a client from openapi-servletds' petstore.yaml, type-checks it with tsc --strict,
+ * compiles it with main.ts and runs that with Node against a small server of the test.
+ * TypeScript comes from src/test/ts (npm ci).
  */
 class TypeScriptClientCodegenTest {
 	private static final File TS = new File("src/test/ts");
@@ -54,6 +54,7 @@ class TypeScriptClientCodegenTest {
 		final String request = ex.getRequestMethod() + " " + ex.getRequestURI() + " client="
 				+ ex.getRequestHeaders().getFirst("X-Client");
 		final String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		final String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		switch (request) {
 		case "POST /api/pets client=ts":
 			respond(ex, "application/json".equals(ex.getRequestHeaders().getFirst("Content-Type")) ? 201 : 415,
@@ -71,6 +72,16 @@ class TypeScriptClientCodegenTest {
 		case "PUT /api/pets/7/photo client=ts":
 			respond(ex, 200, String.valueOf(body.length()));
 			break;
+		case "POST /api/books/111/reviews client=ts":
+			respond(ex, contentType.startsWith("application/x-www-form-urlencoded") ? 200 : 415, "\"" + body + "\"");
+			break;
+		case "PUT /api/books/111/cover client=ts":
+			respond(ex, contentType.startsWith("multipart/form-data") && body.contains("name=\"caption\"\r\n\r\nfront\r\n")
+					&& body.contains("name=\"image\"; filename=") ? 200 : 400, "\"stored\"");
+			break;
+		case "GET /api/books/search?publishedBefore=1900-01-01 client=ts":
+			respond(ex, 200, "[{\"isbn\":\"111\",\"published\":\"1843-09-01\",\"formats\":[\"hardcover\",\"ebook\"]}]");
+			break;
 		default:
 			respond(ex, 404, "{\"code\":404,\"message\":\"" + request + "\"}");
 		}
@@ -80,7 +91,8 @@ class TypeScriptClientCodegenTest {
 	void generatedClientTypeChecksAndCallsTheServer() throws Exception {
 		final Path client = dir.resolve("client");
 		new DefaultGenerator().opts(new CodegenConfigurator().setGeneratorName("typescript-client")
-				.setInputSpec(getClass().getResource("/petstore.yaml").toString()).setOutputDir(client.toString())
+				.setInputSpec(new File("../006_servletds/src/test/resources/petstore.yaml").getAbsolutePath())
+				.setOutputDir(client.toString())
 				.toClientOptInput()).generate();
 		Files.copy(Path.of(getClass().getResource("/main.ts").toURI()), dir.resolve("main.ts"), StandardCopyOption.REPLACE_EXISTING);
 
@@ -104,7 +116,7 @@ class TypeScriptClientCodegenTest {
 					"http://127.0.0.1:" + server.getAddress().getPort() + "/api");
 			assertEquals("created {\"id\":1,\"name\":\"Rex\",\"status\":\"sold\",\"tags\":[\"dog\"]}\n" + "listed tag1,b\n"
 					+ "got Seven\n" + "error 404 {\"code\":404,\"message\":\"GET /api/pets/99 client=ts\"}\n" + "deleted\n"
-					+ "uploaded 10\n", output);
+					+ "uploaded 10\n" + "reviewed stars=5&text=fine\n" + "cover stored\n" + "found 1843-09-01 string\n", output);
 		} finally {
 			server.stop(0);
 		}
