@@ -55,16 +55,21 @@ class BundlesIT {
 		return osgi.configurationAdmin().getConfiguration(pid, null);
 	}
 
-	@Test
-	void schedulerBundleRegistersAndReplacesItsExecutors() throws Exception {
-		await("executors", () -> registered(ExecutorService.class, POOL) && registered(ScheduledExecutorService.class, POOL));
-		await("default configuration", () -> {
+	/** Waits until the bundle has stored the PID's configuration. */
+	private static void awaitConfiguration(String pid) throws InterruptedException {
+		await("the configuration of " + pid, () -> {
 			try {
-				return configuration("org.evdevia.util.sched").getProperties() != null;
+				return configuration(pid).getProperties() != null;
 			} catch (Exception e) {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	void schedulerBundleRegistersAndReplacesItsExecutors() throws Exception {
+		await("executors", () -> registered(ExecutorService.class, POOL) && registered(ScheduledExecutorService.class, POOL));
+		awaitConfiguration("org.evdevia.util.sched");
 		final long before = serviceId(ExecutorService.class, POOL);
 		final Configuration c = configuration("org.evdevia.util.sched");
 		final Hashtable<String, Object> props = new Hashtable<>();
@@ -89,13 +94,7 @@ class BundlesIT {
 
 	@Test
 	void jdbcProviderRegistersConfiguredDataSources() throws Exception {
-		await("the provider's configuration", () -> {
-			try {
-				return configuration("org.evdevia.jdbc.provider").getProperties() != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		awaitConfiguration("org.evdevia.jdbc.provider");
 		final Configuration c = configuration("org.evdevia.jdbc.provider");
 		final Hashtable<String, Object> props = new Hashtable<>();
 		props.put("datasource.main.url", "jdbc:h2:mem:osgi-it;DB_CLOSE_DELAY=-1");
@@ -124,13 +123,7 @@ class BundlesIT {
 
 	@Test
 	void aopListenerFollowsItsConfigurationAndLogsThroughSlf4j() throws Exception {
-		await("the default configuration", () -> {
-			try {
-				return configuration("org.evdevia.util.aop").getProperties() != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		awaitConfiguration("org.evdevia.util.aop");
 		// the listener hears only changes made once Blueprint has registered it as a service
 		final Bundle aop = osgi.bundle("util-aop");
 		await("the configuration listener", () -> aop.getRegisteredServices() != null);
