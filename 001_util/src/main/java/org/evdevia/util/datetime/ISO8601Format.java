@@ -166,7 +166,7 @@ public class ISO8601Format extends Format {
 		int ret = 0;
 		int idx = pos.getIndex();
 		int iDigit = 0;
-		while (iDigit < nDigit && Character.isDigit(str.charAt(idx))) {
+		while (iDigit < nDigit && idx < str.length() && Character.isDigit(str.charAt(idx))) {
 			ret = 10*ret + Character.digit(str.charAt(idx), 10);
 			idx++;
 			iDigit++;
@@ -190,7 +190,7 @@ public class ISO8601Format extends Format {
 			pos.setIndex(oidx);
 			return null;
 		}
-		if (str.charAt(pos.getIndex()) != '-') {
+		if (pos.getIndex() >= str.length() || str.charAt(pos.getIndex()) != '-') {
 			pos.setErrorIndex(pos.getIndex());
 			pos.setIndex(oidx);
 			return null;
@@ -201,7 +201,7 @@ public class ISO8601Format extends Format {
 			pos.setIndex(oidx);
 			return null;
 		}
-		if (str.charAt(pos.getIndex()) != '-') {
+		if (pos.getIndex() >= str.length() || str.charAt(pos.getIndex()) != '-') {
 			pos.setErrorIndex(pos.getIndex());
 			pos.setIndex(oidx);
 			return null;
@@ -226,7 +226,7 @@ public class ISO8601Format extends Format {
 				return null;
 			}
 			
-			if (str.charAt(pos.getIndex()) != ':') {
+			if (pos.getIndex() >= str.length() || str.charAt(pos.getIndex()) != ':') {
 				pos.setErrorIndex(pos.getIndex());
 				pos.setIndex(oidx);
 				return null;
@@ -239,7 +239,7 @@ public class ISO8601Format extends Format {
 				return null;
 			}
 
-			if (str.charAt(pos.getIndex()) != ':') {
+			if (pos.getIndex() >= str.length() || str.charAt(pos.getIndex()) != ':') {
 				pos.setErrorIndex(pos.getIndex());
 				pos.setIndex(oidx);
 				return null;
@@ -307,7 +307,7 @@ public class ISO8601Format extends Format {
 					return null;
 				}
 				// tz_minute can take an optional ':'
-				if (str.charAt(pos.getIndex()) == ':') {
+				if (pos.getIndex() < str.length() && str.charAt(pos.getIndex()) == ':') {
 					pos.setIndex(pos.getIndex() + 1);
 				}
 				int tz_minute = extractInt(str, pos, 2);

@@ -353,6 +353,8 @@ public class FormulaEvaluator {
 								numberFormat.setParseIntegerOnly(false);
 								if (pos.getIndex() > sidx)
 									v *= Math.pow(10.0, exp.doubleValue());
+								else
+									throw new ParseException("No digits after exponent [" + followup + "+]", sidx);
 							}
 						}
 					}

@@ -61,7 +61,7 @@ public class IOUtil {
 				throw new IndexOutOfBoundsException("File [" + baFile + "] is too large for a byte array.");
 			final int len = (int) ll;
 			final byte[] ba = new byte[len];
-			fis.read(ba, 0, len);
+			fis.readNBytes(ba, 0, len);
 			return ba;
 		} finally {
 			fis.close();
@@ -73,9 +73,9 @@ public class IOUtil {
 	}
 
 	public static void writeToFile(File baFile, byte[] ba) throws IOException {
-		final FileOutputStream fos = new FileOutputStream(baFile);
-		fos.write(ba);
-		fos.close();
+		try (final FileOutputStream fos = new FileOutputStream(baFile)) {
+			fos.write(ba);
+		}
 	}
 
 	/**

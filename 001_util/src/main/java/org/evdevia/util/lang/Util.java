@@ -515,12 +515,14 @@ public class Util {
 			100000000000000L, 1000000000000000L, 10000000000000000L, 100000000000000000L, 1000000000000000000L };
 
 	/**
-	 * Computes the decimal length of v.
+	 * Computes the decimal length of v, without a sign for a negative v.
 	 *
 	 * @param v
 	 * @return
 	 */
 	public static int decimalLength(long v) {
+		if (v < 0)
+			return v == Long.MIN_VALUE ? 19 : decimalLength(-v);
 		// base 2 of v is the position of most significant bit
 		final int highBit = (64 - Long.numberOfLeadingZeros(v));
 		// This is either the index needed for 'v < TEN_THE_LONGS[i]' or that + one.
@@ -529,12 +531,14 @@ public class Util {
 	}
 
 	/**
-	 * Computes the decimal length of v.
+	 * Computes the decimal length of v, without a sign for a negative v.
 	 *
 	 * @param v
 	 * @return
 	 */
 	public static int decimalLength(int v) {
+		if (v < 0)
+			return v == Integer.MIN_VALUE ? 10 : decimalLength(-v);
 		// base 2 of v is the position of most significant bit
 		final int highBit = (32 - Integer.numberOfLeadingZeros(v));
 		// This is either the index needed for 'v < TEN_THE_INTS[i]' or that + one.

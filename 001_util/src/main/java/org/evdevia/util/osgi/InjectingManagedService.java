@@ -39,10 +39,12 @@ public class InjectingManagedService implements ManagedService {
 				final Object pv = properties.get(e.getKey());
 				final Object v;
 				// An absent configuration value sets the bean property to null rather than
-				// skipping it.
-				if (pv == null)
+				// skipping it; a primitive property, which cannot hold null, keeps its value.
+				if (pv == null) {
+					if (fa.getType().isPrimitive())
+						continue;
 					v = null;
-				else {
+				} else {
 					if (!blueprintConverter.canConvert(pv, rt)) {
 						throw new ConfigurationException(e.getKey(), "Cannot convert value [" + pv + "] to type ["
 								+ fa.getType() + "] of property [" + e.getValue() + "] of bean type ["

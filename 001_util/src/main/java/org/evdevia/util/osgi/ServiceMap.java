@@ -1,6 +1,7 @@
 package org.evdevia.util.osgi;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -256,6 +257,8 @@ public class ServiceMap implements ServiceListener {
 					callListener2Unbound(key, svc.getSecond(), svc.getFirst());
 				
 				bundle.getBundleContext().ungetService(svc.getFirst());
+				// A thread still holding the pair fetches anew instead of using the released object.
+				svc.setSecond(null);
 			}
 		}
 	}
@@ -316,7 +319,7 @@ public class ServiceMap implements ServiceListener {
 		Pair<ServiceReference, Object> svc = null;
 		String key;
 		synchronized (this) {
-			key = registeredServicesReverse.get(ref);
+			key = registeredServicesReverse.remove(ref);
 			log.debug("Unregistering service [{}] from key [{}]", ref, key);
 			// A reference with no mapped key leaves registeredServices unchanged.
 			if (key != null)
@@ -345,6 +348,8 @@ public class ServiceMap implements ServiceListener {
 				// A key already in use is taken over by the new reference; the replaced pair is
 				// released below.
 				oldSvc = registeredServices.put(key, svc);
+				if (oldSvc != null)
+					registeredServicesReverse.remove(oldSvc.getFirst());
 				registeredServicesReverse.put(ref, key);
 				updateServiceKeys();
 				// Wakes threads waiting in getService(String, long) for a key to appear.
@@ -409,6 +414,8 @@ public class ServiceMap implements ServiceListener {
 					// If the new key already belonged to another reference, that pair is displaced
 					// and released below.
 					oldSvc = registeredServices.put(key, svc);
+					if (oldSvc != null)
+						registeredServicesReverse.remove(oldSvc.getFirst());
 					updateServiceKeys();
 				}
 
@@ -520,7 +527,12 @@ public class ServiceMap implements ServiceListener {
 				throws Throwable {
 			long tt = proxyTimeout;
 			Object target = getService(key, tt);
-			return method.invoke(target, args);
+			try {
+				return method.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				// The target's own exception, as the interface declares it.
+				throw e.getCause();
+			}
 		}
 	}
 

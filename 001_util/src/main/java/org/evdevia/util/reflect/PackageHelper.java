@@ -3,6 +3,7 @@ package org.evdevia.util.reflect;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -32,7 +33,7 @@ public abstract class PackageHelper {
 			if (resource == null)
 				throw new ClassNotFoundException("No resource for [" + classPath + "].");
 			if ("file".equals(resource.getProtocol())) {
-				final File clsFile = new File(resource.getFile());
+				final File clsFile = new File(URI.create(resource.toString()));
 				final File directory = clsFile.getParentFile();
 				if (directory == null || !directory.exists())
 					throw new ClassNotFoundException("[" + packageName + "] does not appear to be a valid package");
@@ -58,31 +59,33 @@ public abstract class PackageHelper {
 					File jarFile = new File(jarResource.getFile());
 					// A jar that is not a local file is read as a stream instead.
 					if (jarFile.exists() ) {
-						JarFile jf = new JarFile(jarFile);
-						Enumeration<JarEntry> entries = jf.entries();
-						while (entries.hasMoreElements()) {
-							JarEntry e = entries.nextElement();
-							// jPath ends with '/', so "a/b/C.class" matches, while "a/b/c/D.class"
-							// is rejected by the further-'/' check.
-							if (e.getName().startsWith(jPath) && e.getName().indexOf('/', jPath.length()) < 0
-									&& e.getName().endsWith(".class") && e.getName().indexOf('$', jPath.length()) < 0
-									&& e.getName().indexOf('-', jPath.length()) < 0) {
-								classes.add(Class.forName(
-										packageName + e.getName().substring(jPath.length(), e.getName().length() - 6), true,
-										classLoader));
+						try (JarFile jf = new JarFile(jarFile)) {
+							Enumeration<JarEntry> entries = jf.entries();
+							while (entries.hasMoreElements()) {
+								JarEntry e = entries.nextElement();
+								// jPath ends with '/', so "a/b/C.class" matches, while "a/b/c/D.class"
+								// is rejected by the further-'/' check.
+								if (e.getName().startsWith(jPath) && e.getName().indexOf('/', jPath.length()) < 0
+										&& e.getName().endsWith(".class") && e.getName().indexOf('$', jPath.length()) < 0
+										&& e.getName().indexOf('-', jPath.length()) < 0) {
+									classes.add(Class.forName(
+											packageName + e.getName().substring(jPath.length(), e.getName().length() - 6), true,
+											classLoader));
+								}
 							}
 						}
 					}
 					else {
-						final JarInputStream jis = new JarInputStream(jarResource.openStream());
-						JarEntry e;
-						while ((e = jis.getNextJarEntry()) != null) {
-							if (e.getName().startsWith(jPath) && e.getName().indexOf('/', jPath.length()) < 0
-							        && e.getName().endsWith(".class") && e.getName().indexOf('$', jPath.length()) < 0
-									&& e.getName().indexOf('-', jPath.length()) < 0)
-								classes.add(Class.forName(packageName
-										+ e.getName().substring(jPath.length(), e.getName().length() - 6), true,
-										classLoader));
+						try (JarInputStream jis = new JarInputStream(jarResource.openStream())) {
+							JarEntry e;
+							while ((e = jis.getNextJarEntry()) != null) {
+								if (e.getName().startsWith(jPath) && e.getName().indexOf('/', jPath.length()) < 0
+								        && e.getName().endsWith(".class") && e.getName().indexOf('$', jPath.length()) < 0
+										&& e.getName().indexOf('-', jPath.length()) < 0)
+									classes.add(Class.forName(packageName
+											+ e.getName().substring(jPath.length(), e.getName().length() - 6), true,
+											classLoader));
+							}
 						}
 					}
 				}

@@ -14,7 +14,8 @@ public class ThreadStopper {
     }
 
     public synchronized void waitToBeFinished() throws InterruptedException {
-        wait();
+        if (!toBeFinished)
+            wait();
     }
 
     public synchronized void requestStop() {

@@ -36,6 +36,12 @@ class DateTimeTest {
 		assertNull(new ISO8601Format(ISO8601Format.DATE_FORMAT).parseObject("2024/02/29", pos));
 		assertEquals(4, pos.getErrorIndex());
 		assertThrows(ParseException.class, () -> new ISO8601Format(ISO8601Format.DATE_FORMAT).parseObject("20x4-01-01"));
+		// Truncated text or an offset of hours alone: null and an error index, no exception.
+		for (String truncated : new String[] { "2024", "2024-0", "2024-03-15T13", "2024-03-15T13:45:30+02" }) {
+			final ParsePosition p = new ParsePosition(0);
+			assertNull(new ISO8601Format(ISO8601Format.DATETIME_FORMAT).parseObject(truncated, p), truncated);
+			assertEquals(truncated.length(), p.getErrorIndex(), truncated);
+		}
 	}
 
 	@Test

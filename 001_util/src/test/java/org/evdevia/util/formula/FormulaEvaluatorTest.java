@@ -3,6 +3,7 @@ package org.evdevia.util.formula;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.HashSet;
 import java.util.Locale;
@@ -69,5 +70,8 @@ class FormulaEvaluatorTest {
 		assertEquals("1,5*x^2+0,1+2", format(Locale.GERMAN, tree));
 		assertEquals(tree.toString(),
 				FormulaEvaluator.parse(Locale.GERMAN, format(Locale.GERMAN, tree), null).toString());
+		final FormattingFormulaNodeVisitor decimal = new FormattingFormulaNodeVisitor(NumberFormat.getInstance(Locale.GERMAN), 0);
+		tree.accept(decimal);
+		assertEquals("1,5*x^2+0,1+2", decimal.toString());
 	}
 }

@@ -7,10 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +38,7 @@ import org.evdevia.util.sec.PlainPasswordHasher;
 import org.evdevia.util.thread.ThreadTimer;
 import org.evdevia.util.thread.TimedThread;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UtilHelpersTest {
 
@@ -40,6 +48,7 @@ class UtilHelpersTest {
 		assertArrayEquals(new byte[] { 0x0a, (byte) 0xff }, Util.decodeHexstring("0x0a ff"));
 		assertArrayEquals(new byte[] { 0x12, 0x34 }, Util.asBCD16(1234));
 		assertEquals(1234, Util.decodeBCD(Util.asBCD16(1234)));
+		assertEquals(3, Util.decimalLength(-123L));
 		final byte[] z = Util.createZeroTerminatedString("abc");
 		assertArrayEquals(new byte[] { 'a', 'b', 'c', 0 }, z);
 		assertEquals("abc", Util.parseZeroTerminatedString(z));
@@ -59,10 +68,20 @@ class UtilHelpersTest {
 	}
 
 	@Test
-	void packageHelperListsTopLevelClasses() throws ClassNotFoundException {
+	void packageHelperListsTopLevelClasses(@TempDir Path tmp) throws Exception {
 		final List<Class> classes = PackageHelper.getPackageClasses(Hasher.class);
 		assertTrue(classes.contains(PlainPasswordHasher.class));
 		assertTrue(classes.stream().allMatch(c -> c.getPackage().equals(Hasher.class.getPackage())));
+
+		// A class directory whose path has a space.
+		final Path dir = Files.createDirectories(tmp.resolve("with space/org/evdevia/util/thread"));
+		for (String name : new String[] { "ThreadStopper", "ThreadTimer", "TimedThread" })
+			try (InputStream in = ThreadTimer.class.getResourceAsStream(name + ".class")) {
+				Files.copy(in, dir.resolve(name + ".class"));
+			}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { tmp.resolve("with space").toUri().toURL() }, null)) {
+			assertEquals(3, PackageHelper.getPackageClasses(loader.loadClass(ThreadTimer.class.getName())).size());
+		}
 	}
 
 	@Test
@@ -145,5 +164,7 @@ class UtilHelpersTest {
 		t.requestStop();
 		w.join(5000);
 		assertFalse(w.isAlive());
+		// A stop requested before the wait ends it at once.
+		assertTimeoutPreemptively(Duration.ofSeconds(5), t::waitToBeFinished);
 	}
 }

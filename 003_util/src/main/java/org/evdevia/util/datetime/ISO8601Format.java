@@ -125,7 +125,7 @@ public class ISO8601Format extends Format {
         int ret = 0;
         int idx = pos.getIndex();
         int iDigit = 0;
-        for (iDigit = 0; iDigit < nDigit && Character.isDigit(text.charAt(idx)); ++idx, ++iDigit) {
+        for (iDigit = 0; iDigit < nDigit && idx < text.length() && Character.isDigit(text.charAt(idx)); ++idx, ++iDigit) {
             ret = 10 * ret + Character.digit(text.charAt(idx), 10);
         }
         if (iDigit < nDigit) {
@@ -148,7 +148,7 @@ public class ISO8601Format extends Format {
             pos.setIndex(oidx);
             return null;
         }
-        if (text.charAt(pos.getIndex()) != '-') {
+        if (pos.getIndex() >= text.length() || text.charAt(pos.getIndex()) != '-') {
             pos.setErrorIndex(pos.getIndex());
             pos.setIndex(oidx);
             return null;
@@ -159,7 +159,7 @@ public class ISO8601Format extends Format {
             pos.setIndex(oidx);
             return null;
         }
-        if (text.charAt(pos.getIndex()) != '-') {
+        if (pos.getIndex() >= text.length() || text.charAt(pos.getIndex()) != '-') {
             pos.setErrorIndex(pos.getIndex());
             pos.setIndex(oidx);
             return null;
@@ -192,7 +192,7 @@ public class ISO8601Format extends Format {
             pos.setIndex(oidx);
             return null;
         }
-        if (text.charAt(pos.getIndex()) != ':') {
+        if (pos.getIndex() >= text.length() || text.charAt(pos.getIndex()) != ':') {
             pos.setErrorIndex(pos.getIndex());
             pos.setIndex(oidx);
             return null;
@@ -204,7 +204,7 @@ public class ISO8601Format extends Format {
             pos.setIndex(oidx);
             return null;
         }
-        if (text.charAt(pos.getIndex()) != ':') {
+        if (pos.getIndex() >= text.length() || text.charAt(pos.getIndex()) != ':') {
             pos.setErrorIndex(pos.getIndex());
             pos.setIndex(oidx);
             return null;
@@ -220,6 +220,7 @@ public class ISO8601Format extends Format {
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, second);
+        c.set(Calendar.MILLISECOND, 0);
 
         if (pos.getIndex() >= text.length()) {
             return c;

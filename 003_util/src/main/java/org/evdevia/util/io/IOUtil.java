@@ -63,7 +63,7 @@ public class IOUtil {
         try {
             int len = (new Long(baFile.length())).intValue();
             byte[] ba = new byte[len];
-            fis.read(ba, 0, len);
+            fis.readNBytes(ba, 0, len);
             return ba;
         } finally {
             fis.close();
@@ -78,9 +78,9 @@ public class IOUtil {
      * An existing file is overwritten.
      */
     public static void writeToFile(File baFile, byte[] ba) throws IOException {
-        FileOutputStream fos = new FileOutputStream(baFile);
-        fos.write(ba);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(baFile)) {
+            fos.write(ba);
+        }
     }
     
     public static byte[] readByteArrayFromFile(String baFileName) throws IOException {

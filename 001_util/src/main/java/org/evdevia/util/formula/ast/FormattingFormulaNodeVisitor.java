@@ -1,5 +1,6 @@
 package org.evdevia.util.formula.ast;
 
+import java.text.FieldPosition;
 import java.text.Format;
 import java.util.Locale;
 
@@ -43,7 +44,7 @@ public class FormattingFormulaNodeVisitor implements FormulaNodeVisitor {
 		if (numberFormat == null) {
 			sb.append(constFormulaNode.getValue());
 		} else {
-			numberFormat.format(constFormulaNode.getValue(), sb, null);
+			numberFormat.format(constFormulaNode.getValue(), sb, new FieldPosition(0));
 		}
 	}
 

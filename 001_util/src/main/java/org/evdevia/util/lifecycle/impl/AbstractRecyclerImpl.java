@@ -40,7 +40,10 @@ public abstract class AbstractRecyclerImpl<T> extends AbstractObjectFactoryImpl<
 			// Cleared references are removed by poll and skipped. The loop ends at the first live
 			// object or when the queue is empty, and an empty queue builds a new object.
 			while (true) {
-				final WeakReference<ObjectCreatable<T>> wr = cache.poll();
+				final WeakReference<ObjectCreatable<T>> wr;
+				synchronized (caches) {
+					wr = cache.poll();
+				}
 				if (wr == null)
 					return internalCreateNew(key);
 				recyclable = wr.get();
@@ -69,16 +72,18 @@ public abstract class AbstractRecyclerImpl<T> extends AbstractObjectFactoryImpl<
 		if (log.isDebugEnabled())
 			log.debug("Class=[" + getClass().getSimpleName() + "]: pushBack key=[" + key + "], [" + obj.toString()
 					+ "].");
-		// The check and the insert are separate calls, so two threads pushing back the first
-		// object for a key may each create a queue.
-		LinkedList<WeakReference<ObjectCreatable<T>>> cache = getCache(key);
-		if (cache == null) {
-			cache = new LinkedList<WeakReference<ObjectCreatable<T>>>();
-			addCache(key, cache);
+		// The check, the insert and the queue itself are guarded by the map, so two threads pushing
+		// back the first object for a key share one queue.
+		synchronized (caches) {
+			LinkedList<WeakReference<ObjectCreatable<T>>> cache = getCache(key);
+			if (cache == null) {
+				cache = new LinkedList<WeakReference<ObjectCreatable<T>>>();
+				addCache(key, cache);
+			}
+			// Appended at the tail while get polls from the head, so the oldest returned object is
+			// reused first.
+			cache.add(new WeakReference<ObjectCreatable<T>>(obj));
 		}
-		// Appended at the tail while get polls from the head, so the oldest returned object is
-		// reused first.
-		cache.add(new WeakReference<ObjectCreatable<T>>(obj));
 	}
 
 	/**
