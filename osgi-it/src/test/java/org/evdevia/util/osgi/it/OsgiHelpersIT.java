@@ -152,6 +152,15 @@ class OsgiHelpersIT {
 		a2.setProperties(new Hashtable<>(Map.of("kind", "greeter", "name", "b")));
 		final String events = (String) role("events").get();
 		assertTrue(events.contains("bound a A1;unbound a A1;bound a A2;unbound a A2;bound b A2"), events);
+		// Matching again through a modification after it stopped matching, under a new key.
+		a2.setProperties(new Hashtable<>(Map.of("kind", "other", "name", "b")));
+		a2.setProperties(new Hashtable<>(Map.of("kind", "greeter", "name", "c")));
+		assertEquals("A2", ((Supplier<?>) call(map, "getService", "c")).get());
+		final Supplier<String> failing = () -> {
+			throw new IllegalStateException("down");
+		};
+		osgi.context.registerService(Supplier.class, failing, new Hashtable<>(Map.of("kind", "greeter", "name", "f")));
+		assertThrows(IllegalStateException.class, ((Supplier<?>) call(map, "getServiceProxy", "f"))::get);
 
 		helpers.stop();
 		for (ServiceReference<?> ref : osgi.context.getServiceReferences(Supplier.class.getName(), "(kind=greeter)"))
@@ -203,6 +212,8 @@ class OsgiHelpersIT {
 		final ManagedService injector = osgi.context.getService(ref);
 		injector.updated(new Hashtable<>(Map.of("count", "9", "name", "injected")));
 		assertEquals("count=9,name=injected,password=null", role("injected").get());
+		injector.updated(new Hashtable<>(Map.of("name", "renamed")));
+		assertEquals("count=9,name=renamed,password=null", role("injected").get());
 		final ConfigurationException e = assertThrows(ConfigurationException.class,
 				() -> injector.updated(new Hashtable<>(Map.of("count", "many"))));
 		assertEquals("count", e.getProperty());
