@@ -180,7 +180,7 @@ public class DownloadServlet extends HttpServlet
 			if (fileNameToCheck.contains("/"))
 				attachmentHeaderFileName = fileNameToCheck.substring(fileNameToCheck.lastIndexOf("/") + 1);
 			else
-				attachmentHeaderFileName = fileName;
+				attachmentHeaderFileName = fileNameToCheck;
 			if (log.isDebugEnabled())
 				log.debug("Using attachmentHeaderFileName = [" + attachmentHeaderFileName
 						+ "] since this is the last token of the path.");
@@ -228,6 +228,8 @@ public class DownloadServlet extends HttpServlet
 					"If no pathGetter is set, specifying the jobId is senseless and thus forbidden.  Did you configure the DownloadServlet correctly?");
 		// Strips one leading slash, so "/docs/a.pdf" becomes "docs/a.pdf".
 		pathInfo = req.getPathInfo();
+		if (pathInfo == null)
+			throw new IllegalArgumentException("No pathInfo in the request and no pathGetter set.");
 		if (pathInfo.startsWith("/"))
 			pathInfo = pathInfo.substring(1);
 		if (log.isDebugEnabled())

@@ -1,6 +1,7 @@
 package org.evdevia.util.slf4osgi;
 
 import org.osgi.service.log.LogService;
+import org.slf4j.helpers.FormattingTuple;
 import org.slf4j.helpers.MarkerIgnoringBase;
 import org.slf4j.helpers.MessageFormatter;
 
@@ -61,6 +62,13 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 		return formatMsg(MessageFormatter.arrayFormat(format, argArray).getMessage());
 	}
 
+	/**
+	 * Writes a formatted message with the throwable that the formatter took from the last argument.
+	 */
+	private void log(final int level, final FormattingTuple ft) {
+		this.logService.log(level, formatMsg(ft.getMessage()), ft.getThrowable());
+	}
+
 	// Trace is enabled one level above debug, but its messages are written at debug level.
 	@Override
 	public boolean isTraceEnabled() {
@@ -79,19 +87,19 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 	@Override
 	public void trace(final String format, final Object arg) {
 		if (isTraceEnabled())
-			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg));
+			log(LogService.LOG_DEBUG, MessageFormatter.format(format, arg));
 	}
 
 	@Override
 	public void trace(final String format, final Object arg1, final Object arg2) {
 		if (isTraceEnabled())
-			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg1, arg2));
+			log(LogService.LOG_DEBUG, MessageFormatter.format(format, arg1, arg2));
 	}
 
 	@Override
 	public void trace(final String format, final Object[] argArray) {
 		if (isTraceEnabled())
-			this.logService.log(LogService.LOG_DEBUG, arrayFormatMsg(format, argArray));
+			log(LogService.LOG_DEBUG, MessageFormatter.arrayFormat(format, argArray));
 	}
 
 	@Override
@@ -114,19 +122,19 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 	@Override
 	public void debug(final String format, final Object arg) {
 		if (isDebugEnabled())
-			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg));
+			log(LogService.LOG_DEBUG, MessageFormatter.format(format, arg));
 	}
 
 	@Override
 	public void debug(final String format, final Object arg1, final Object arg2) {
 		if (isDebugEnabled())
-			this.logService.log(LogService.LOG_DEBUG, formatMsg(format, arg1, arg2));
+			log(LogService.LOG_DEBUG, MessageFormatter.format(format, arg1, arg2));
 	}
 
 	@Override
 	public void debug(final String format, final Object[] argArray) {
 		if (isDebugEnabled())
-			this.logService.log(LogService.LOG_DEBUG, arrayFormatMsg(format, argArray));
+			log(LogService.LOG_DEBUG, MessageFormatter.arrayFormat(format, argArray));
 	}
 
 	@Override
@@ -149,19 +157,19 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 	@Override
 	public void info(final String format, final Object arg) {
 		if (isInfoEnabled())
-			this.logService.log(LogService.LOG_INFO, formatMsg(format, arg));
+			log(LogService.LOG_INFO, MessageFormatter.format(format, arg));
 	}
 
 	@Override
 	public void info(final String format, final Object arg1, final Object arg2) {
 		if (isInfoEnabled())
-			this.logService.log(LogService.LOG_INFO, formatMsg(format, arg1, arg2));
+			log(LogService.LOG_INFO, MessageFormatter.format(format, arg1, arg2));
 	}
 
 	@Override
 	public void info(final String format, final Object[] argArray) {
 		if (isInfoEnabled())
-			this.logService.log(LogService.LOG_INFO, arrayFormatMsg(format, argArray));
+			log(LogService.LOG_INFO, MessageFormatter.arrayFormat(format, argArray));
 	}
 
 	@Override
@@ -184,19 +192,19 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 	@Override
 	public void warn(final String format, final Object arg) {
 		if (isWarnEnabled())
-			this.logService.log(LogService.LOG_WARNING, formatMsg(format, arg));
+			log(LogService.LOG_WARNING, MessageFormatter.format(format, arg));
 	}
 
 	@Override
 	public void warn(final String format, final Object[] argArray) {
 		if (isWarnEnabled())
-			this.logService.log(LogService.LOG_WARNING, arrayFormatMsg(format, argArray));
+			log(LogService.LOG_WARNING, MessageFormatter.arrayFormat(format, argArray));
 	}
 
 	@Override
 	public void warn(final String format, final Object arg1, final Object arg2) {
 		if (isWarnEnabled())
-			this.logService.log(LogService.LOG_WARNING, formatMsg(format, arg1, arg2));
+			log(LogService.LOG_WARNING, MessageFormatter.format(format, arg1, arg2));
 	}
 
 	@Override
@@ -219,19 +227,19 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 	@Override
 	public void error(final String format, final Object arg) {
 		if (isErrorEnabled())
-			this.logService.log(LogService.LOG_ERROR, formatMsg(format, arg));
+			log(LogService.LOG_ERROR, MessageFormatter.format(format, arg));
 	}
 
 	@Override
 	public void error(final String format, final Object arg1, final Object arg2) {
 		if (isErrorEnabled())
-			this.logService.log(LogService.LOG_ERROR, formatMsg(format, arg1, arg2));
+			log(LogService.LOG_ERROR, MessageFormatter.format(format, arg1, arg2));
 	}
 
 	@Override
 	public void error(final String format, final Object[] argArray) {
 		if (isErrorEnabled())
-			this.logService.log(LogService.LOG_ERROR, arrayFormatMsg(format, argArray));
+			log(LogService.LOG_ERROR, MessageFormatter.arrayFormat(format, argArray));
 	}
 
 	@Override

@@ -277,11 +277,11 @@ public class VelocityServlet extends AbstractResourceSerlvlet {
 		try {
 			if (requestThreadLocalKey != null)
 				ThreadLocalManager.bindResource(requestThreadLocalKey, req);
-			// Exact match: a content type carrying parameters, such as a charset, goes to
-			// super.doPost.
-			if ("application/x-www-form-urlencoded".equals(req.getContentType())) {
+			// The media type is compared without its parameters, such as a charset or a boundary.
+			final String mediaType = req.getContentType() == null ? null : req.getContentType().split(";")[0].trim();
+			if ("application/x-www-form-urlencoded".equalsIgnoreCase(mediaType)) {
 				processRequest(req, resp);
-			} else if ("multipart/form-data".equals(req.getContentType())) {
+			} else if ("multipart/form-data".equalsIgnoreCase(mediaType)) {
 				processMutiPartPost(req, resp);
 			} else {
 				super.doPost(req, resp);

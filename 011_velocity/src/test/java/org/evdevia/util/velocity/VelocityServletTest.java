@@ -129,6 +129,7 @@ class VelocityServletTest {
 		final HttpResponse<byte[]> r = server.post("/v/index.vm", "application/x-www-form-urlencoded", "name=Bob");
 		assertEquals(200, r.statusCode());
 		assertTrue(body(r).contains("name=Bob"), body(r));
+		assertTrue(body(server.post("/v/index.vm", "application/x-www-form-urlencoded; charset=UTF-8", "name=Cy")).contains("name=Cy"));
 		assertEquals(405, server.post("/v/index.vm", "application/json", "{}").statusCode());
 	}
 }

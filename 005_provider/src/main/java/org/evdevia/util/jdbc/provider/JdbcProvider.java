@@ -115,7 +115,7 @@ public class JdbcProvider implements ManagedService, IDataSourceKeeper {
 			// and the map updates.
 			synchronized (this) {
 				// Identity check: if the config changed or shutdown ran during activation, this
-				// record is stale and its pool is closed.
+				// record is stale, its service is unregistered and its pool is closed.
 				if (dataSources == null || dataSources.get(name) != record)
 					ret = false;
 				else {
@@ -131,6 +131,7 @@ public class JdbcProvider implements ManagedService, IDataSourceKeeper {
 				try {
 					log.warn("Datasource [{}] has been activated after a configuration change, closing as ricochet.",
 						name);
+					sr.unregister();
 					record.getDataSource().close();
 				}
 				catch (Throwable e) {

@@ -297,10 +297,12 @@ public class JavaServletGenerator extends AbstractJavaCodegen {
 					case "multipart/form-data":
 						break;
 					default:
-						Schema<?> schema = follow$ref(entry.getValue().getSchema(), openApi);
+						Schema<?> schema = entry.getValue().getSchema();
 						// Other media types survive only as raw binary strings, which map to
-						// InputStream.
-						if (!("string".equals(schema.getType()) && "binary".equals(schema.getFormat()))) {
+						// InputStream; one without a schema is dropped too.
+						if (schema != null)
+							schema = follow$ref(schema, openApi);
+						if (schema == null || !("string".equals(schema.getType()) && "binary".equals(schema.getFormat()))) {
 							LOGGER.warn("dropping unsupported non-binary media type {}", entry.getKey());
 							iter.remove();
 							break;

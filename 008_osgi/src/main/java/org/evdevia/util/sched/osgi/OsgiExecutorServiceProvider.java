@@ -272,9 +272,8 @@ public class OsgiExecutorServiceProvider implements ManagedService, Configuratio
 		}
 		try {
 			// Each pass of the loop counts one round per service still pending, with a cap of 30
-			// rounds in all. The executor waits 1 second per round and the scheduled executor 1
-			// millisecond. If only the executor hangs, the wait lasts about 30 seconds. If both
-			// hang, each gets about 15 rounds, so about 15 seconds.
+			// rounds in all. Each service waits 1 second per round. If only one hangs, the wait
+			// lasts about 30 seconds. If both hang, each gets about 15 rounds, so about 30 seconds.
 			do {
 				if (executorToWait != null) {
 					if (executorToWait.isTerminated()) {
@@ -299,7 +298,7 @@ public class OsgiExecutorServiceProvider implements ManagedService, Configuratio
 					} else {
 						log.info("Waiting for all jobs of scheduled executor service to finish upon bundle stop...");
 						++waitRounds;
-						if (scheduledToWait.awaitTermination(1, TimeUnit.MILLISECONDS)) {
+						if (scheduledToWait.awaitTermination(1, TimeUnit.SECONDS)) {
 							log.info("All jobs of scheduled executor service have finished upon bundle stop.");
 							scheduledToWait = null;
 						} else {
@@ -315,6 +314,7 @@ public class OsgiExecutorServiceProvider implements ManagedService, Configuratio
 		} catch (InterruptedException e) {
 			// An interrupt ends the wait for both services at once.
 			log.warn("Wait for termination of all scheduled jobs upon bundle stop has been interrupted.");
+			Thread.currentThread().interrupt();
 		}
 	}
 

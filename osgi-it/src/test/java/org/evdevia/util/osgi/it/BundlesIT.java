@@ -152,6 +152,7 @@ class BundlesIT {
 		final Object plain = getLogger.invoke(null, "it.plain"), verbose = getLogger.invoke(null, "it.verbose.db");
 		assertEquals("org.evdevia.util.slf4osgi.Slf4OSGiLogger", plain.getClass().getName());
 		logger.getMethod("error", String.class, Throwable.class).invoke(plain, "failed", new IllegalStateException("boom"));
+		logger.getMethod("error", String.class, Object.class, Object.class).invoke(plain, "lost {}", 7, new IllegalStateException("kept"));
 		logger.getMethod("warn", oneArg).invoke(plain, "careful {}", "there");
 		logger.getMethod("info", String.class, Object.class, Object.class).invoke(plain, "{} + {}", 1, 2);
 		logger.getMethod("debug", oneArg).invoke(plain, "dropped {}", 1);
@@ -160,7 +161,7 @@ class BundlesIT {
 		logger.getMethod("trace", oneArg).invoke(verbose, "kept {}", 4);
 		logger.getMethod("warn", oneArg).invoke(getLogger.invoke(null, "it.verbose.quiet.x"), "dropped {}", 5);
 		// the default level stays info and the prefixes beside the skipped entry hold
-		assertEquals(List.of("1 it.plain - failed [boom]", "2 it.plain - careful there", "3 it.plain - 1 + 2",
+		assertEquals(List.of("1 it.plain - failed [boom]", "1 it.plain - lost 7 [kept]", "2 it.plain - careful there", "3 it.plain - 1 + 2",
 				"4 it.verbose.db - kept 3", "4 it.verbose.db - kept 4"),
 				osgi.logMessages().stream().filter(m -> m.matches("\\d it\\..*")).toList());
 		assertTrue((Boolean) logger.getMethod("isTraceEnabled").invoke(verbose));
