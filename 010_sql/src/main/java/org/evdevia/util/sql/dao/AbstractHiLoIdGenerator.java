@@ -111,13 +111,15 @@ public abstract class AbstractHiLoIdGenerator implements IdGenerator {
     }
     
     /**
-     * If a thread-bound connection exists and is serializable or can lock rows, the work joins its
-     * transaction under a savepoint and is not retried. Otherwise a fresh serializable transaction
-     * is opened and rerun on serialization failures, with no retry limit.
+     * If join is set and a thread-bound connection exists and is serializable or can lock rows, the
+     * work joins its transaction under a savepoint and is not retried. Otherwise a fresh serializable
+     * transaction is opened and rerun on serialization failures, with no retry limit. A block, the
+     * first one included, is never reserved in a joined transaction: a rollback there would hand it
+     * out again.
      */
-    private void withTransaction(TransactionFn fn) throws SQLException {
+    private void withTransaction(boolean join, TransactionFn fn) throws SQLException {
         
-        Connection existingConnection = threadLocalKey != null ? (Connection)ThreadLocalManager.getBoundResource(threadLocalKey) : null;
+        Connection existingConnection = join && threadLocalKey != null ? (Connection)ThreadLocalManager.getBoundResource(threadLocalKey) : null;
         boolean useSavepoint = existingConnection != null && (existingConnection.getTransactionIsolation() == Connection.TRANSACTION_SERIALIZABLE || supportSelectForUpdate(existingConnection)); 
 
         if (!useSavepoint) {
@@ -272,7 +274,7 @@ public abstract class AbstractHiLoIdGenerator implements IdGenerator {
      * Creates the single id row if it is missing and loads the starting state.
      */
     public void initialize() throws SQLException {
-        withTransaction((state, statement) -> {
+        withTransaction(false, (state, statement) -> {
             if (loIdColumnName == null) {
                 fetchNextId(state, statement);
                 state.loValue = 0;
@@ -297,9 +299,10 @@ public abstract class AbstractHiLoIdGenerator implements IdGenerator {
                 }
                 sb.append(") values (");
                 sb.append(state.hiValue);
+                // The stored lo is 0: the first block is this instance's, not a remainder to resume.
                 if (loIdColumnName != null) {
                     sb.append(",");
-                    sb.append(state.loValue);
+                    sb.append(0);
                 }
                 sb.append(")");
                 statement.executeUpdate(sb.toString());
@@ -321,7 +324,7 @@ public abstract class AbstractHiLoIdGenerator implements IdGenerator {
             log.info("ID Generator did not generate an incomplete hi block, stopping ID generator now.");
             return;
         }
-        withTransaction((state, statement) -> {
+        withTransaction(true, (state, statement) -> {
             // The hi condition makes this update a no-op once another instance has advanced the
             // row.
             final int n = statement.executeUpdate("update " + idTableName + " set " + loIdColumnName + "=" + state.loValue + " where " + nextIdColumnName + "=" + state.hiValue);
@@ -346,7 +349,7 @@ public abstract class AbstractHiLoIdGenerator implements IdGenerator {
                 log.debug("Generating new high value as successor to [{}].", state.hiValue);
 
             try {
-                withTransaction((state, statement) -> {
+                withTransaction(false, (state, statement) -> {
                     // Incrementing before reading makes the value read the one this transaction
                     // reserved.
                     incrementHiValue(statement);

@@ -75,7 +75,7 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 	 */
 	private T getStoredDto(T dto) {
 		I id = getId(dto);
-		if (id == null && idClass == Long.class || idClass == Long.TYPE)
+		if (id == null && (idClass == Long.class || idClass == Long.TYPE))
 			setIdFunction.accept(dto, (I) (Long) MockIdGenerator.next());
 		T ret = copy.apply(dto);
 		if (validator != null)
@@ -99,7 +99,7 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 	public T save(T dto_) {
 		checkErrorInjector();
 		// Goes through get, so an id deleted in the open transaction may be saved again.
-		if (getId(dto_) != null && get(getId(dto_)) != null)
+		if (getId(dto_) != null && withErrorInjection(null, () -> get(getId(dto_))) != null)
 			throw new DAOException("id must be unique");
 		T dto = getStoredDto(dto_);
 		TransactionValues<T, I> transaction = transactionValues.peekLast();
@@ -128,7 +128,7 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 			}
 		}
 		// All uniqueness checks finish before the first put.
-		if (!getBatch(ids).isEmpty())
+		if (!withErrorInjection(null, () -> getBatch(ids)).isEmpty())
 			throw new DAOException("id must be unique");
 		TransactionValues<T, I> transaction = transactionValues.peekLast();
 		Map<I, T> map = transaction == null ? rootValues : transaction.values;
@@ -176,11 +176,11 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 	public int update(T dto) {
 		checkErrorInjector();
 		// An id deleted in the open transaction counts as non-existent.
-		if (getId(dto) == null || get(getId(dto)) == null)
+		if (getId(dto) == null || withErrorInjection(null, () -> get(getId(dto))) == null)
 			throw new DAOException("update on non-existent dto.");
 		TransactionValues<T, I> transaction = transactionValues.peekLast();
 		Map<I, T> map = transaction == null ? rootValues : transaction.values;
-		map.put(getId(dto), dto);
+		map.put(getId(dto), getStoredDto(dto));
 		return 1;
 	}
 
@@ -198,24 +198,24 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 		}
 		// The ids are unique, so each existing one yields exactly one result. A smaller result
 		// means at least one is missing.
-		if (getBatch(ids).size() != ids.size())
+		if (withErrorInjection(null, () -> getBatch(ids)).size() != ids.size())
 			throw new DAOException("update on non-existent dto.");
 		TransactionValues<T, I> transaction = transactionValues.peekLast();
 		Map<I, T> map = transaction == null ? rootValues : transaction.values;
 		for (T dto : dtos) {
-			map.put(getId(dto), dto);
+			map.put(getId(dto), getStoredDto(dto));
 		}
 		return dtos.stream().mapToInt(dto -> 1).toArray();
 	}
 
 	private <T1, T2, T3, T4> T2 reduceValues(TriFunction<Set<I>, Function<T4, T2>, T3, T1> processDeletedValues,
 			TriFunction<Map<I, T>, Function<T3, T1>, T4, T2> processMap, T4 init) {
-		Iterator<TransactionValues<T, I>> it = transactionValues.iterator();
+		Iterator<TransactionValues<T, I>> it = transactionValues.descendingIterator();
 		return reduceValuesImpl(processDeletedValues, processMap, it, init);
 	}
 
 	/**
-	 * Walks the layers in deque iteration order. In each layer, processMap sees the map first and
+	 * Walks the layers newest first. In each layer, processMap sees the map first and
 	 * gets a continuation into that layer's deleted set. processDeletedValues gets a continuation
 	 * to the next layer.
 	 */
@@ -422,8 +422,14 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 		return new TransactionProvider() {
 			@Override
 			public ClosableTransaction getTransaction() {
-				List<ClosableTransaction> transactions = providers.stream().map(provider -> provider.getTransaction())
-						.collect(Collectors.toList());
+				List<ClosableTransaction> transactions = new ArrayList<>();
+				try {
+					providers.forEach(provider -> transactions.add(provider.getTransaction()));
+				} catch (TransactionException e) {
+					// Those already opened are rolled back, so no layer or nesting flag stays set.
+					transactions.forEach(ClosableTransaction::close);
+					throw e;
+				}
 				return new ClosableTransaction() {
 					@Override
 					public void willCommit() {
@@ -490,14 +496,15 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 
 	/**
 	 * Runs the given function while the given error supplier is evaluated
-	 * on all kind of DAO operations. A non-null error returned by the
+	 * once on all kind of DAO operations. A non-null error returned by the
 	 * supplier is thrown by the operation.
 	 *
+	 * @param <R> the result type
 	 * @param error supplies the error to throw, or null for none
 	 * @param fun the function to run
 	 * @return the result of the function
 	 */
-	public T withErrorInjection(Supplier<DAOException> error, Supplier<T> fun) {
+	public <R> R withErrorInjection(Supplier<DAOException> error, Supplier<R> fun) {
 		// The previous injector is restored in finally, so nested calls stack.
 		Supplier<DAOException> prev = errorInjector;
 		errorInjector = error;

@@ -167,7 +167,7 @@ public abstract class JDBCHelper {
 	/**
 	 * Precondition: the input has already passed isI18nMapString. The scanning below relies on
 	 * that and only guards against missing brackets or quotes. For example, {"en":"a\"b"} yields
-	 * en -> a\"b with the backslash kept, because translations are copied verbatim.
+	 * en -> a"b: setI18nString escapes quotes with a backslash, and this removes it.
 	 */
 	public static I18nString parseI18nString(final String databaseString) {
 		final I18nString retString = new I18nString();
@@ -227,9 +227,9 @@ public abstract class JDBCHelper {
 			// Steps over quotes that directly follow a backslash, so escaped quotes stay inside
 			// the translation.
 			while (true) {
-				backslashPos = databaseString.indexOf("\\", currTextPos + 1);
 				textQuotationMarkEndPos = databaseString.indexOf("\"", currTextPos + 1);
-				if (backslashPos == -1 || textQuotationMarkEndPos == -1 || backslashPos != textQuotationMarkEndPos - 1)
+				backslashPos = textQuotationMarkEndPos - 1;
+				if (textQuotationMarkEndPos == -1 || databaseString.charAt(backslashPos) != '\\')
 					break;
 				currTextPos = textQuotationMarkEndPos;
 			}
@@ -238,7 +238,7 @@ public abstract class JDBCHelper {
 			// call of this method
 			final String translation = databaseString.substring(
 					textQuotationMarkOpenPos + 1,
-					textQuotationMarkEndPos);
+					textQuotationMarkEndPos).replace("\\\"", "\"");
 			
 			
 			// Duplicate keys are rejected rather than letting the later one win.
@@ -342,7 +342,7 @@ public abstract class JDBCHelper {
 	
 	public static void setUtcSeconds(final PreparedStatement statement, final int parameterIndex, final Double utcSeconds) throws SQLException {
 		if (utcSeconds == null)
-			statement.setNull(parameterIndex, Types.DATE);
+			statement.setNull(parameterIndex, Types.TIMESTAMP);
 		else {
 			// The cast truncates toward zero, e.g. 1.2345 s gives 1234 ms and -1.0005 s gives
 			// -1000 ms.
@@ -367,11 +367,15 @@ public abstract class JDBCHelper {
 	}
 	
 	/**
-	 * Writes the format that parseI18nString reads. Languages with a null translation are skipped,
-	 * and an I18nString with none gives "{}". Pair order follows the iteration order of
-	 * getLanguages().
+	 * Writes the format that parseI18nString reads, with quotes in translations escaped by a
+	 * backslash. Languages with a null translation are skipped, and an I18nString with none gives
+	 * "{}". Pair order follows the iteration order of getLanguages(). Null is written as SQL NULL.
 	 */
 	public static void setI18nString(final PreparedStatement statement, final int parameterIndex, final I18nString i18nString) throws SQLException {
+		if (i18nString == null) {
+			statement.setNull(parameterIndex, Types.VARCHAR);
+			return;
+		}
 		final StringBuilder s = new StringBuilder("{");
 		boolean first = true;
 		final Set<String> languages = i18nString.getLanguages();
@@ -383,7 +387,7 @@ public abstract class JDBCHelper {
 				s.append("\"");
 				s.append(language);
 				s.append("\":\"");
-				s.append(translation);
+				s.append(translation.replace("\"", "\\\""));
 				s.append("\"");
 				first = false;
 			}

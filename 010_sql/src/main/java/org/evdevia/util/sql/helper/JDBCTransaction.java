@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * Runs one JDBC transaction with auto-commit off, and close() without a prior commit() rolls back.
  * The connection is closed at the end only when it was fetched from a DataSource; a
  * caller-supplied connection stays open. An isolation level of -1 keeps the connection's current
- * level.
+ * level. The previous isolation level and auto-commit are restored at the end.
  */
 public class JDBCTransaction implements AutoCloseable {
 	private static final Logger log = LoggerFactory.getLogger(JDBCTransaction.class);
@@ -20,7 +20,8 @@ public class JDBCTransaction implements AutoCloseable {
 	private final int isolationLevel;
 	private final boolean doCloseConnection;
 	private Connection connection;
-	private int originalIsolationLevel;
+	private int originalIsolationLevel = -1;
+	private boolean originalAutoCommit;
 	
 	
 	protected void startTransaction() throws SQLException {
@@ -36,6 +37,7 @@ public class JDBCTransaction implements AutoCloseable {
 		}
 		// Isolation is set before auto-commit is disabled, because JDBC leaves changing it inside
 		// an open transaction up to the driver.
+		originalAutoCommit = connection.getAutoCommit();
 		connection.setAutoCommit(false);
 	}
 
@@ -50,6 +52,13 @@ public class JDBCTransaction implements AutoCloseable {
 			} catch (final SQLException e) {
 				log.warn("Error resetting isolation level from [" + JDBCHelper.formatIsolationLevel(isolationLevel)
 						+ "] to [" + JDBCHelper.formatIsolationLevel(originalIsolationLevel) + "]", e);
+			}
+		}
+		if (originalAutoCommit) {
+			try {
+				connection.setAutoCommit(true);
+			} catch (final SQLException e) {
+				log.warn("Error resetting auto-commit", e);
 			}
 		}
 		if (doCloseConnection) {
@@ -82,14 +91,24 @@ public class JDBCTransaction implements AutoCloseable {
 		doCloseConnection = true;
 		isolationLevel = -1;
 		originalIsolationLevel = -1;
-		startTransaction();
+		try {
+			startTransaction();
+		} catch (SQLException e) {
+			connection.close();
+			throw e;
+		}
 	}
 
 	public JDBCTransaction(final DataSource dataSource, final int isolationLevel) throws SQLException {
 		connection = fetchConnection(dataSource);
 		doCloseConnection = true;
 		this.isolationLevel = isolationLevel;
-		startTransaction();
+		try {
+			startTransaction();
+		} catch (SQLException e) {
+			connection.close();
+			throw e;
+		}
 	}
 
 	public JDBCTransaction(final Connection connection) throws SQLException {

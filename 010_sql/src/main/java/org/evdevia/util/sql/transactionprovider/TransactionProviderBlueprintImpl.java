@@ -96,8 +96,18 @@ public class TransactionProviderBlueprintImpl implements TransactionProvider {
         int previousIsolationLevel = getPreviousIsolationLevel(connection);
 
         /* We disable autocommit and set the requested isolation level; the previous values are restored when the transaction is closed. */
-        setNoAutoCommit(connection);
-        setIsolationLevel(connection, isolationLevel);
+        try {
+            setNoAutoCommit(connection);
+            setIsolationLevel(connection, isolationLevel);
+        } catch (final TransactionException e) {
+            // Not bound, so nothing else would release the connection.
+            try {
+                connection.close();
+            } catch (final SQLException e2) {
+                log.warn("Error closing JDBC connection", e2);
+            }
+            throw e;
+        }
 
         // Bound only after both settings succeeded. close() of the returned transaction unbinds
         // the connection by this same key.

@@ -40,11 +40,13 @@ class HiLoIdGeneratorTest {
 	@Test
 	void hiLoHandsOutBlocksAndResumesPersistedLo() throws SQLException {
 		final HiLoIdGenerator g = generator(new HiLoIdGenerator(), true);
-		// initial hi 3, lo from -2: ids 1, 2; then hi 6: ids 3, 4, 5
-		assertEquals(List.of(1L, 2L, 3L, 4L), next(g, 4));
+		// a second instance started during the first block takes hi 6: ids 3, 4, 5
+		assertEquals(List.of(3L), next(generator(new HiLoIdGenerator(), true), 1));
+		// initial hi 3, lo from -2: ids 1, 2; then hi 9: ids 6, 7, 8
+		assertEquals(List.of(1L, 2L, 6L, 7L), next(g, 4));
 		g.destroy();
 		final HiLoIdGenerator resumed = generator(new HiLoIdGenerator(), true);
-		assertEquals(List.of(5L, 6L), next(resumed, 2));
+		assertEquals(List.of(8L, 9L), next(resumed, 2));
 	}
 
 	@Test
@@ -63,21 +65,14 @@ class HiLoIdGeneratorTest {
 	}
 
 	@Test
-	void joinsTheConnectionBoundUnderItsKey() throws SQLException {
+	void blockReservedInABoundTransactionOutlivesItsRollback() throws SQLException {
 		final HiLoIdGenerator g = generator(new HiLoIdGenerator(), false);
 		g.setThreadLocalKey(Database.KEY);
-		try (var c = db.dataSource.getConnection()) {
-			// H2 is known to the dialect factory and takes no row locks by SELECT ... FOR UPDATE here
-			assertTrue(!g.supportSelectForUpdate(c));
-		}
 		try (ClosableTransaction tx = db.transactions.getTransaction(java.sql.Connection.TRANSACTION_SERIALIZABLE)) {
 			assertEquals(3L, g.generateNext());
 			tx.willRollback();
 		}
-		// the hi increment was rolled back with the caller's transaction
-		try (var c = db.dataSource.getConnection(); var rs = c.createStatement().executeQuery("SELECT NEXT_ID FROM ID_GENERATOR")) {
-			rs.next();
-			assertEquals(3L, rs.getLong(1));
-		}
+		// g keeps ids 4 and 5, so another generator starts after them
+		assertEquals(List.of(6L), next(generator(new HiLoIdGenerator(), false), 1));
 	}
 }

@@ -23,6 +23,8 @@ import org.evdevia.util.sql.dao.ItemDAO;
 import org.evdevia.util.sql.dao.MockIdDAO;
 import org.evdevia.util.sql.transactionprovider.ClosableTransaction;
 import org.evdevia.util.sql.transactionprovider.TransactionException;
+import org.evdevia.util.sql.transactionprovider.TransactionProviderBlueprintImpl;
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,18 +44,21 @@ class HelpersTest {
 			JDBCHelper.setInt(ps, 1, null);
 			final I18nString s = new I18nString();
 			s.setTranslation("de", "Haus");
-			s.setTranslation("en", "house");
+			s.setTranslation("en", "a \\ in \"the\" house");
 			JDBCHelper.setI18nString(ps, 2, s);
 			ps.executeUpdate();
 			JDBCHelper.setInt(ps, 1, 7);
 			ps.setString(2, "plain text");
+			ps.executeUpdate();
+			JDBCHelper.setInt(ps, 1, 8);
+			JDBCHelper.setI18nString(ps, 2, null);
 			ps.executeUpdate();
 			final ResultSet rs = c.createStatement().executeQuery("SELECT i, s FROM t ORDER BY i NULLS FIRST");
 			rs.next();
 			assertNull(JDBCHelper.getInt(rs, 1));
 			final I18nString read = JDBCHelper.getI18nString(rs, 2);
 			assertEquals("Haus", read.getTranslation("de"));
-			assertEquals("house", read.getTranslation("en"));
+			assertEquals("a \\ in \"the\" house", read.getTranslation("en"));
 			rs.next();
 			assertEquals(7, JDBCHelper.getInt(rs, 1));
 			// plain text needs the fallback locale bound for the thread
@@ -64,7 +69,28 @@ class HelpersTest {
 			} finally {
 				ThreadLocalManager.unbindResource(ThreadLocalManager.FALLBACK_LOCALE_KEY);
 			}
+			rs.next();
+			assertNull(JDBCHelper.getI18nString(rs, 2));
 		}
+	}
+
+	@Test
+	void jdbcTransactionRestoresOrReleasesTheConnection() throws SQLException {
+		try (Connection c = db.dataSource.getConnection()) {
+			try (JDBCTransaction t = new JDBCTransaction(c, -1)) {
+				t.commit();
+			}
+			assertTrue(c.getAutoCommit());
+		}
+		final JdbcConnectionPool pool = JdbcConnectionPool.create(db.dataSource.getURL(), "", "");
+		assertThrows(SQLException.class, () -> new JDBCTransaction(pool, 12345));
+		assertThrows(TransactionException.class, () -> {
+			final TransactionProviderBlueprintImpl provider = new TransactionProviderBlueprintImpl();
+			provider.setDataSource(pool);
+			provider.getTransaction("key", 12345);
+		});
+		assertEquals(0, pool.getActiveConnections());
+		pool.dispose();
 	}
 
 	@Test
@@ -91,7 +117,13 @@ class HelpersTest {
 			final Item a = dao.save(new Item(null, "a"));
 			try (ClosableTransaction inner = dao.getTransaction()) {
 				dao.save(new Item(null, "b"));
+				// the inner layer's update and delete win over the outer layer's value
+				final Item changed = new Item(a.getId(), "a2");
+				dao.update(changed);
+				changed.setName("later");
+				assertEquals("a2", dao.get(a.getId()).getName());
 				dao.delete(a.getId());
+				assertNull(dao.get(a.getId()));
 				inner.willCommit();
 			}
 			assertEquals(List.of("b"), dao.getAll().stream().map(Item::getName).collect(Collectors.toList()));
