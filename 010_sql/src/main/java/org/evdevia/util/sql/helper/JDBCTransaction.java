@@ -93,7 +93,7 @@ public class JDBCTransaction implements AutoCloseable {
 		originalIsolationLevel = -1;
 		try {
 			startTransaction();
-		} catch (SQLException e) {
+		} catch (final SQLException e) {
 			connection.close();
 			throw e;
 		}
@@ -105,7 +105,7 @@ public class JDBCTransaction implements AutoCloseable {
 		this.isolationLevel = isolationLevel;
 		try {
 			startTransaction();
-		} catch (SQLException e) {
+		} catch (final SQLException e) {
 			connection.close();
 			throw e;
 		}
