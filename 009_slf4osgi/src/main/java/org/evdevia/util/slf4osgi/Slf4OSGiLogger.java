@@ -47,23 +47,9 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 	}
 
 	/**
+	 * Writes a formatted message with the throwable that the formatter took from the last argument.
 	 * Placeholders "{}" are filled before the name prefix is added, so a "{}" inside the logger
 	 * name is never substituted.
-	 */
-	protected String formatMsg(final String format, final Object arg) {
-		return formatMsg(MessageFormatter.format(format, arg).getMessage());
-	}
-
-	protected String formatMsg(final String format, final Object arg1, final Object arg2) {
-		return formatMsg(MessageFormatter.format(format, arg1, arg2).getMessage());
-	}
-
-	protected String arrayFormatMsg(final String format, final Object[] argArray) {
-		return formatMsg(MessageFormatter.arrayFormat(format, argArray).getMessage());
-	}
-
-	/**
-	 * Writes a formatted message with the throwable that the formatter took from the last argument.
 	 */
 	private void log(final int level, final FormattingTuple ft) {
 		this.logService.log(level, formatMsg(ft.getMessage()), ft.getThrowable());
