@@ -24,21 +24,30 @@ public class JDBCTransaction implements AutoCloseable {
 	private boolean originalAutoCommit;
 	
 	
+	/**
+	 * On failure a connection fetched from a DataSource is closed, since no close() will follow.
+	 */
 	protected void startTransaction() throws SQLException {
-		if (isolationLevel != -1) {
-			if (log.isDebugEnabled())
-				log.debug("Starting JDBC transaction with isolation " + "level [{}].", JDBCHelper.formatIsolationLevel(isolationLevel));
-			// The previous level is remembered so dropConnection() can restore it.
-			originalIsolationLevel = connection.getTransactionIsolation();
-			if (originalIsolationLevel != isolationLevel)
-				connection.setTransactionIsolation(isolationLevel);
-		} else if (log.isDebugEnabled()) {
-			log.debug("Starting JDBC transaction with default isolation " + "level.");
+		try {
+			if (isolationLevel != -1) {
+				if (log.isDebugEnabled())
+					log.debug("Starting JDBC transaction with isolation " + "level [{}].", JDBCHelper.formatIsolationLevel(isolationLevel));
+				// The previous level is remembered so dropConnection() can restore it.
+				originalIsolationLevel = connection.getTransactionIsolation();
+				if (originalIsolationLevel != isolationLevel)
+					connection.setTransactionIsolation(isolationLevel);
+			} else if (log.isDebugEnabled()) {
+				log.debug("Starting JDBC transaction with default isolation " + "level.");
+			}
+			// Isolation is set before auto-commit is disabled, because JDBC leaves changing it inside
+			// an open transaction up to the driver.
+			originalAutoCommit = connection.getAutoCommit();
+			connection.setAutoCommit(false);
+		} catch (final SQLException e) {
+			if (doCloseConnection)
+				connection.close();
+			throw e;
 		}
-		// Isolation is set before auto-commit is disabled, because JDBC leaves changing it inside
-		// an open transaction up to the driver.
-		originalAutoCommit = connection.getAutoCommit();
-		connection.setAutoCommit(false);
 	}
 
 	/**
@@ -91,24 +100,14 @@ public class JDBCTransaction implements AutoCloseable {
 		doCloseConnection = true;
 		isolationLevel = -1;
 		originalIsolationLevel = -1;
-		try {
-			startTransaction();
-		} catch (final SQLException e) {
-			connection.close();
-			throw e;
-		}
+		startTransaction();
 	}
 
 	public JDBCTransaction(final DataSource dataSource, final int isolationLevel) throws SQLException {
 		connection = fetchConnection(dataSource);
 		doCloseConnection = true;
 		this.isolationLevel = isolationLevel;
-		try {
-			startTransaction();
-		} catch (final SQLException e) {
-			connection.close();
-			throw e;
-		}
+		startTransaction();
 	}
 
 	public JDBCTransaction(final Connection connection) throws SQLException {
