@@ -21,7 +21,7 @@ public class Slf4OSGiLogService {
 
 	private final Bundle bundle;
 	private ServiceTracker<LogService, LogService> tracker;
-	private int defaultLevel = 3;
+	private int defaultLevel = LogService.LOG_INFO;
 	private final TreeMap<String, Integer> prefixLevels = new TreeMap<>();
 
 	/**

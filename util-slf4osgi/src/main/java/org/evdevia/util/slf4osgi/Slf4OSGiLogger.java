@@ -96,7 +96,7 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 
 	@Override
 	public boolean isDebugEnabled() {
-		return isLogLevelEnabled(4);
+		return isLogLevelEnabled(LogService.LOG_DEBUG);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 
 	@Override
 	public boolean isInfoEnabled() {
-		return isLogLevelEnabled(3);
+		return isLogLevelEnabled(LogService.LOG_INFO);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 
 	@Override
 	public boolean isWarnEnabled() {
-		return isLogLevelEnabled(2);
+		return isLogLevelEnabled(LogService.LOG_WARNING);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class Slf4OSGiLogger extends MarkerIgnoringBase {
 
 	@Override
 	public boolean isErrorEnabled() {
-		return isLogLevelEnabled(1);
+		return isLogLevelEnabled(LogService.LOG_ERROR);
 	}
 
 	@Override
