@@ -61,7 +61,7 @@ public class OsgiExecutorServiceProvider implements ManagedService, Configuratio
 			Dictionary<String,Object> props = cfg.getProperties();
 			if (props == null) {
 				props = getDefaultConfig();
-				log.info("Creating default configuration [{}] for PID [{}].", new Object[] {props, CONFIG_PID});
+				log.info("Creating default configuration [{}] for PID [{}].", props, CONFIG_PID);
 				cfg.update(props);
 			}
 			// cfg.update also fires a CM_UPDATED event that calls updated() again. The second call
@@ -216,10 +216,6 @@ public class OsgiExecutorServiceProvider implements ManagedService, Configuratio
 		return ret;
 	}
 
-	/**
-	 * registerService by class name returns an untyped registration, which has to be cast.
-	 */
-	@SuppressWarnings("unchecked")
 	protected void startScheduledInternals() {
 		// Search for a previously registered scheduled executor service
 		try {
@@ -237,7 +233,7 @@ public class OsgiExecutorServiceProvider implements ManagedService, Configuratio
 			// The core pool size is the only size set. It is fixed at creation, so a change
 			// replaces the whole executor.
 			scheduledExecutor = Executors.newScheduledThreadPool(scheduledCorePoolSize);
-			scheduledExecutorRegistration = (ServiceRegistration<ScheduledExecutorService>) bundle.getBundleContext().registerService(ScheduledExecutorService.class.getName(), scheduledExecutor, properties);
+			scheduledExecutorRegistration = bundle.getBundleContext().registerService(ScheduledExecutorService.class, scheduledExecutor, properties);
 		}
 	}
 
