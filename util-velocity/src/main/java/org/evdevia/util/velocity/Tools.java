@@ -93,7 +93,7 @@ public class Tools {
     }
 
     public void bindLoginLocale() {
-        bindThreadLocalResource("org.evdevia.login::Locale", locale);
+        bindThreadLocalResource(ThreadLocalManager.LOGIN_LOCALE_KEY, locale);
     }
 
     public void bindLoginTimeZone(TimeZone tz) {
@@ -101,7 +101,7 @@ public class Tools {
     }
 
     public void bindLoginPrincipal(Principal principal) {
-        bindThreadLocalResource("org.evdevia.login::Principal", principal);
+        bindThreadLocalResource(ThreadLocalManager.LOGIN_PRINCIPAL_KEY, principal);
     }
 
     /**
