@@ -84,7 +84,6 @@ public class FileResourceResolver implements HttpResourceResolver
 		}
 		if (log.isDebugEnabled())
 			log.debug("Delivering resource [{}] from [{}].", relPath, file);
-		final HttpResource httpResource = new FileHttpResource(file, bufferSize);
-		return httpResource;
+		return new FileHttpResource(file, bufferSize);
 	}
 }
