@@ -91,7 +91,7 @@ class TypeScriptClientCodegenTest {
 	void generatedClientTypeChecksAndCallsTheServer() throws Exception {
 		final Path client = dir.resolve("client");
 		new DefaultGenerator().opts(new CodegenConfigurator().setGeneratorName("typescript-client")
-				.setInputSpec(new File("../006_servletds/src/test/resources/petstore.yaml").getAbsolutePath())
+				.setInputSpec(new File("../openapi-servletds/src/test/resources/petstore.yaml").getAbsolutePath())
 				.setOutputDir(client.toString())
 				.toClientOptInput()).generate();
 		Files.copy(Path.of(getClass().getResource("/main.ts").toURI()), dir.resolve("main.ts"), StandardCopyOption.REPLACE_EXISTING);
