@@ -57,10 +57,10 @@ public abstract class AbstrIdDAO<T> extends AbstrBasicDAO<T> implements IIdDAO<T
 			// The getter's return type decides the key's SQL type. Only String, Long or long are
 			// accepted; anything else is rejected at construction.
 			this.idGetter = this.clazz.getMethod(PropertyHelper.getGetterName(idProperty));
-			if (this.idGetter.getReturnType().equals(java.lang.String.class)) {
+			if (this.idGetter.getReturnType().equals(String.class)) {
 				sqlTypeOfId = Types.VARCHAR;
 			}
-			else if (this.idGetter.getReturnType().equals(java.lang.Long.class)
+			else if (this.idGetter.getReturnType().equals(Long.class)
 					|| this.idGetter.getReturnType().equals(long.class)) {
 				sqlTypeOfId = Types.BIGINT;
 			}
@@ -418,7 +418,7 @@ public abstract class AbstrIdDAO<T> extends AbstrBasicDAO<T> implements IIdDAO<T
 			public String perform(PreparedStatement statement) throws Exception {
 				String uid = null;
 				while (true) {
-					uid = java.util.UUID.randomUUID().toString();
+					uid = UUID.randomUUID().toString();
 					statement.setString(1, uid);
 					ResultSet rs = statement.executeQuery();
 					if (rs.next())

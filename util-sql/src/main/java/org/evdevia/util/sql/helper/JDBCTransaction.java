@@ -31,13 +31,13 @@ public class JDBCTransaction implements AutoCloseable {
 		try {
 			if (isolationLevel != -1) {
 				if (log.isDebugEnabled())
-					log.debug("Starting JDBC transaction with isolation " + "level [{}].", JDBCHelper.formatIsolationLevel(isolationLevel));
+					log.debug("Starting JDBC transaction with isolation level [{}].", JDBCHelper.formatIsolationLevel(isolationLevel));
 				// The previous level is remembered so dropConnection() can restore it.
 				originalIsolationLevel = connection.getTransactionIsolation();
 				if (originalIsolationLevel != isolationLevel)
 					connection.setTransactionIsolation(isolationLevel);
 			} else if (log.isDebugEnabled()) {
-				log.debug("Starting JDBC transaction with default isolation " + "level.");
+				log.debug("Starting JDBC transaction with default isolation level.");
 			}
 			// Isolation is set before auto-commit is disabled, because JDBC leaves changing it inside
 			// an open transaction up to the driver.
@@ -88,7 +88,7 @@ public class JDBCTransaction implements AutoCloseable {
 			log.trace("Fetching connection from datasource [{}].", dataSource);
 			connection = dataSource.getConnection();
 			long duration = System.currentTimeMillis() - now;
-			log.trace("Opening transaction for datasource [{}], fetch " + "took [{}] milliseconds.", dataSource,
+			log.trace("Opening transaction for datasource [{}], fetch took [{}] milliseconds.", dataSource,
 					duration);
 		} else
 			connection = dataSource.getConnection();

@@ -21,10 +21,10 @@ public class ClosableTransactionImpl implements ClosableTransaction {
     private final int previousIsolationLevel;
 	private final boolean previousAutoCommit;
 
-    public ClosableTransactionImpl(final String threadLocalKey, final int previousIsolationLevel, final boolean autoCommit) {
+    public ClosableTransactionImpl(final String threadLocalKey, final int previousIsolationLevel, final boolean previousAutoCommit) {
 		this.threadLocalKey = threadLocalKey;
 		this.previousIsolationLevel = previousIsolationLevel;
-		this.previousAutoCommit = autoCommit;
+		this.previousAutoCommit = previousAutoCommit;
     }
 
 	@Override

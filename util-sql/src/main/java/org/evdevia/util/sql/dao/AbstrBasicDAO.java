@@ -43,31 +43,31 @@ public abstract class AbstrBasicDAO<T> extends JdbcDAOSupport implements IBasicD
 	/**
 	 * Instantiates a new abstr basic dao.
 	 * 
-	 * @param _tableName
+	 * @param tableName
 	 *            the table name
-	 * @param columnNames1
+	 * @param columnNames
 	 *            the column names
 	 */
-	public AbstrBasicDAO(final String _tableName, final String... columnNames1) {
+	public AbstrBasicDAO(final String tableName, final String... columnNames) {
 		// With this constructor every column is also writable, and both fields share the same
 		// array.
-		this(_tableName, columnNames1, columnNames1);
+		this(tableName, columnNames, columnNames);
 	}
 	
 	/**
 	 * Instantiates a new abstr basic dao.
 	 * 
-	 * @param _tableName
+	 * @param tableName
 	 *            the table name
-	 * @param columnNames1
+	 * @param columnNames
 	 *            the column names
-	 * @param writableColumnNames1
+	 * @param writableColumnNames
 	 *            the writable column names
 	 */
-	public AbstrBasicDAO(final String _tableName, final String[] columnNames1, final String[] writableColumnNames1) {
-		this.tableName = _tableName;
-		this.columnNames = columnNames1;
-		this.writableColumnNames = writableColumnNames1;
+	public AbstrBasicDAO(final String tableName, final String[] columnNames, final String[] writableColumnNames) {
+		this.tableName = tableName;
+		this.columnNames = columnNames;
+		this.writableColumnNames = writableColumnNames;
 	}
 
 	@Override
@@ -217,14 +217,14 @@ public abstract class AbstrBasicDAO<T> extends JdbcDAOSupport implements IBasicD
 	/**
 	 * Gets the list with sql.
 	 * 
-	 * @param _sql
-	 *            the _sql
+	 * @param sql
+	 *            the sql
 	 * @param preparer
 	 *            the preparer
 	 * @return the list with sql
 	 */
-	protected List<T> getListWithSql(final String _sql, final StatementPreparer preparer) {
-		return getSubListWithSql(_sql, preparer, -1, -1);
+	protected List<T> getListWithSql(final String sql, final StatementPreparer preparer) {
+		return getSubListWithSql(sql, preparer, -1, -1);
 	}
 
 	/**
@@ -381,11 +381,11 @@ public abstract class AbstrBasicDAO<T> extends JdbcDAOSupport implements IBasicD
 		return performWithPreparedStatement(sql, new JdbcPreparedStatementAction<T>() {
 
 			@Override
-			public T perform(final PreparedStatement _statement) throws Exception {
+			public T perform(final PreparedStatement statement) throws Exception {
 				if (preparer != null) {
-					preparer.fillInsertValues(_statement);
+					preparer.fillInsertValues(statement);
 				}
-				final ResultSet rs = _statement.executeQuery();
+				final ResultSet rs = statement.executeQuery();
 				T ret = null;
 				// Returns null when no row matches; a DAOException is thrown as soon as a second
 				// row is found.
@@ -432,11 +432,11 @@ public abstract class AbstrBasicDAO<T> extends JdbcDAOSupport implements IBasicD
 		return performWithPreparedStatement(sql, new JdbcPreparedStatementAction<Integer>() {
 
 			@Override
-			public Integer perform(final PreparedStatement _statement) throws Exception {
+			public Integer perform(final PreparedStatement statement) throws Exception {
 				if (preparer != null) {
-					preparer.fillInsertValues(_statement);
+					preparer.fillInsertValues(statement);
 				}
-				return _statement.executeUpdate();
+				return statement.executeUpdate();
 			}
 		});
 	}
@@ -460,13 +460,13 @@ public abstract class AbstrBasicDAO<T> extends JdbcDAOSupport implements IBasicD
 	/**
 	 * Sets the generator.
 	 * 
-	 * @param _generator
+	 * @param generator
 	 *            the new generator
 	 */
-	public void setGenerator(final SQLStatementGenerator _generator) {
+	public void setGenerator(final SQLStatementGenerator generator) {
 		// The generator must be set before any method that builds SQL; until then getGenerator()
 		// returns null and those methods fail.
-		this.generator = _generator;
+		this.generator = generator;
 	}
 
 	/**

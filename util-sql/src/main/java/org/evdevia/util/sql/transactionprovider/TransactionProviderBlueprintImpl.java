@@ -59,7 +59,7 @@ public class TransactionProviderBlueprintImpl implements TransactionProvider {
     }
 
     /**
-     * Begins a new transaction. Like the other originally created ClosableTransactionen methods, but it is also possible to specify a differing
+     * Begins a new transaction. Like the other getTransaction methods, but it is also possible to specify a differing
      * ThreadLocalKey to be used.
      *
      * @param useThreadLocalKey
@@ -72,7 +72,7 @@ public class TransactionProviderBlueprintImpl implements TransactionProvider {
     }
 
     /**
-     * Begins a new transaction. Like the other originally created ClosableTransactionen methods, but it is also possible to specify a differing
+     * Begins a new transaction. Like the other getTransaction methods, but it is also possible to specify a differing
      * ThreadLocalKey to be used and the isolation level.
      *
      * @param useThreadLocalKey
@@ -162,8 +162,7 @@ public class TransactionProviderBlueprintImpl implements TransactionProvider {
 
     private Connection getConnection() {
         try {
-            final Connection connection = dataSource.getConnection();
-            return connection;
+            return dataSource.getConnection();
         } catch (final SQLException e) {
             throw new TransactionException("Error while attempting to obtain a connection.", e);
         }
