@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Results and messages are reported through the job status.
  */
 public class JdbcProviderApiImpl extends JobStatusServiceImpl implements IJdbcProviderApi {
-	private static final Logger log = LoggerFactory.getLogger(JdbcProviderApiImpl.class);
+	private static final Logger log = LoggerFactory.getLogger(JobStatusServiceImpl.class);
 	private static final Logger clog = new LoggingCallbackLogger(log);
 	private IDataSourceKeeper dataSourceKeeper;
 	private BiFunction<String, String, String> secretsService;
