@@ -305,8 +305,6 @@ public class FormulaEvaluator {
 					final Number v = this.symValues == null ? null : this.symValues.getSymbolValue(identifier);
 					if (v == null)
 						throw new ParseException("Unknown symbol [" + identifier + "] specified.", oidx);
-					if (this.nodeStack != null) {
-					}
 					token = new Token(sign * v.doubleValue());
 					if (this.nodeStack != null) {
 						// In the tree, a unary minus before a symbol becomes a NegFormulaNode

@@ -176,8 +176,8 @@ public class Util {
 
 			// Masking before the XOR keeps sign extension out of the int arithmetic; e.g. 0x0f ^
 			// 0xff = 0xf0.
-			int v1 = (int) a[i] & 0xff;
-			int v2 = (int) b[i] & 0xff;
+			int v1 = a[i] & 0xff;
+			int v2 = b[i] & 0xff;
 
 			int xor = v1 ^ v2;
 			buffer[i] = (byte) (xor & 0xff);
@@ -231,11 +231,9 @@ public class Util {
 	 *             actually not happen any, though.
 	 */
 	public static byte[] getSHA1hash(byte[] input) throws Exception {
-		byte[] result = null;
 		MessageDigest md = MessageDigest.getInstance("SHA1");
 		md.update(input);
-		result = md.digest();
-		return result;
+		return md.digest();
 	}
 
 	/**
@@ -253,8 +251,7 @@ public class Util {
 		// getBytes() uses the platform default charset, so the hash of non-ASCII text depends on
 		// the platform.
 		md.update(str.getBytes());
-		String result = Util.asHex(md.digest(), "");
-		return result;
+		return Util.asHex(md.digest(), "");
 	}
 
 	/**
@@ -373,7 +370,7 @@ public class Util {
 	 * @return an int in the range [0 - 255]
 	 */
 	public static int byteToU8(byte b) {
-		return ((int) b) & 0xff;
+		return b & 0xff;
 	}
 
 	/**
@@ -525,7 +522,7 @@ public class Util {
 			return v == Long.MIN_VALUE ? 19 : decimalLength(-v);
 		// base 2 of v is the position of most significant bit
 		final int highBit = (64 - Long.numberOfLeadingZeros(v));
-		// This is either the index needed for 'v < TEN_THE_LONGS[i]' or that + one.
+		// This is either the index needed for 'v < TEN_TO_THE_LONGS[i]' or that + one.
 		final int guess = DECIMAL_DIGITS_GUESS[highBit];
 		return (v >= TEN_TO_THE_LONGS[guess]) ? (guess + 1) : guess;
 	}
@@ -541,7 +538,7 @@ public class Util {
 			return v == Integer.MIN_VALUE ? 10 : decimalLength(-v);
 		// base 2 of v is the position of most significant bit
 		final int highBit = (32 - Integer.numberOfLeadingZeros(v));
-		// This is either the index needed for 'v < TEN_THE_INTS[i]' or that + one.
+		// This is either the index needed for 'v < TEN_TO_THE_INTS[i]' or that + one.
 		final int guess = DECIMAL_DIGITS_GUESS[highBit];
 		return (v >= TEN_TO_THE_INTS[guess]) ? (guess + 1) : guess;
 	}

@@ -96,7 +96,7 @@ public class ConfigPropertyAccessor implements ConfigurationListener {
 			props = new Hashtable<String, Object>();
 		}
 		int nadded = 0;
-		int nmissing_manadatory = 0;
+		int nmissingMandatory = 0;
 		// An existing value equal to the placeholder counts as still missing. A null default with
 		// no placeholder set leaves the key absent and is not counted.
 		for (final String defKey : defaultValues.keySet()) {
@@ -105,7 +105,7 @@ public class ConfigPropertyAccessor implements ConfigurationListener {
 				log.debug("Checking existing configuration against defaults... key=[" + defKey + "] value=[" + ov + "]");
 			if (ov != null) {
 				if (ov.equals(mandatoryPlaceholderValue)) {
-					nmissing_manadatory++;
+					nmissingMandatory++;
 					log.warn("Mandatory key [" + defKey + "] is still set to placeholder value [" + mandatoryPlaceholderValue + "]");
 				}
 			} else {
@@ -113,7 +113,7 @@ public class ConfigPropertyAccessor implements ConfigurationListener {
 				if (nv == null) {
 					if (mandatoryPlaceholderValue != null) {
 						nv = mandatoryPlaceholderValue;
-						nmissing_manadatory++;
+						nmissingMandatory++;
 						log.warn("Mandatory key [" + defKey + "] set to placeholder value [" + mandatoryPlaceholderValue + "]");
 					}
 				} else
@@ -133,8 +133,8 @@ public class ConfigPropertyAccessor implements ConfigurationListener {
 		}
 		// Throwing here skips propagation, so no ManagedService receives a configuration with
 		// mandatory keys unset.
-		if (nmissing_manadatory > 0)
-			throw new ComponentDefinitionException("There are [" + nmissing_manadatory
+		if (nmissingMandatory > 0)
+			throw new ComponentDefinitionException("There are [" + nmissingMandatory
 					+ "] missing mandatory configuration options for PID ["
 					+ configurationPid + "]");
 		if (managedServices != null)

@@ -84,7 +84,7 @@ public class ServiceMap implements ServiceListener {
 					} catch (NumberFormatException e) {
 						log.warn("Priority string [{}] of service with interface "
 								+ "[{}] and key [{}] is not an integer, priority will be ignored.",
-								new Object[] {prioString, serviceInterface, key});
+								prioString, serviceInterface, key);
 					}
 				}
 				prioritiesWithKeys.add(new ComparablePair<Integer, String>(prio, key));
@@ -127,18 +127,18 @@ public class ServiceMap implements ServiceListener {
 		// first.
 		bundle.getBundleContext().addServiceListener(this, finalFilter);
 
-		ServiceReference[] initialReferenes = (ServiceReference[]) bundle
+		ServiceReference[] initialReferences = bundle
 				.getBundleContext().getServiceReferences(serviceInterface,
 						finalFilter);
-		if (initialReferenes == null) {
+		if (initialReferences == null) {
 			if (log.isDebugEnabled())
 				log.debug("No initial service references for interface [{}].", serviceInterface);
 		} else {
 			if (log.isDebugEnabled())
 				log.debug("Registering [{}] initial service references for interface [{}].",
-						initialReferenes.length, serviceInterface);
+						initialReferences.length, serviceInterface);
 
-			for (ServiceReference ref : initialReferenes) {
+			for (ServiceReference ref : initialReferences) {
 				registerNewService(ref);
 			}
 
@@ -323,7 +323,7 @@ public class ServiceMap implements ServiceListener {
 			log.debug("Unregistering service [{}] from key [{}]", ref, key);
 			// A reference with no mapped key leaves registeredServices unchanged.
 			if (key != null)
-				svc = (Pair<ServiceReference, Object>) registeredServices
+				svc = registeredServices
 						.remove(key);
 			updateServiceKeys();
 		}
@@ -379,10 +379,9 @@ public class ServiceMap implements ServiceListener {
 			return;
 		}
 
-		// 1 is REGISTERED, 2 MODIFIED, 4 UNREGISTERING, 8 MODIFIED_ENDMATCH.
-		if (event.getType() == 1) {
+		if (event.getType() == ServiceEvent.REGISTERED) {
 			registerNewService(ref);
-		} else if (event.getType() == 2) {
+		} else if (event.getType() == ServiceEvent.MODIFIED) {
 			Object keyObject = ref.getProperty(keyProperty);
 			// A modification that removes the key property drops the service.
 			if (keyObject == null) {
@@ -405,7 +404,7 @@ public class ServiceMap implements ServiceListener {
 					} else {
 						if (log.isDebugEnabled())
 							log.debug("Moving service [{}] from key [{}] to new key [{}]",
-									new Object[] {ref, oldKey, key});
+									ref, oldKey, key);
 						// Moving keeps the same pair and service object, so nothing is released or
 						// fetched again.
 						svc = registeredServices.remove(oldKey);
@@ -453,7 +452,7 @@ public class ServiceMap implements ServiceListener {
 					}
 				}
 			}
-		} else if (event.getType() == 8 || event.getType() == 4) {
+		} else if (event.getType() == ServiceEvent.MODIFIED_ENDMATCH || event.getType() == ServiceEvent.UNREGISTERING) {
 			// Modified-endmatch and unregistering: the current key mapping is
 			// dropped by unbinding the service.
 			removeServiceReference(ref);
@@ -485,7 +484,7 @@ public class ServiceMap implements ServiceListener {
 			// A timeout of zero or less looks up once without waiting.
 			if (timeout > 0) {
 				long waitUntilMillis = System.currentTimeMillis() + timeout;
-				svc = (Pair<ServiceReference, Object>) registeredServices.get(key);
+				svc = registeredServices.get(key);
 				// Looping covers spurious wakeups and wakeups for other keys; the remaining time
 				// is recomputed, e.g. timeout 3000 woken after 1200 ms waits 1800 more.
 				while (svc == null) {
@@ -494,17 +493,17 @@ public class ServiceMap implements ServiceListener {
 						break;
 					long tt = waitUntilMillis - now;
 					log.info("Waiting [{}ms] for a service with interface [{}] and [{}={}] to appear...",
-							new Object[] {tt, serviceInterface, keyProperty, key});
+							tt, serviceInterface, keyProperty, key);
 					// Releases the monitor while waiting so registerNewService can add the key and
 					// call notifyAll.
 					this.wait(tt);
-					svc = (Pair<ServiceReference, Object>) registeredServices.get(key);
+					svc = registeredServices.get(key);
 					if (svc != null)
 						log.info("Service with interface [{}] and [{}={}] has appearead within [{}ms].",
-								new Object[] {serviceInterface, keyProperty, key, timeout});
+								serviceInterface, keyProperty, key, timeout);
 				}
 			} else {
-				svc = (Pair<ServiceReference, Object>) registeredServices.get(key);
+				svc = registeredServices.get(key);
 			}
 		}
 
@@ -525,8 +524,7 @@ public class ServiceMap implements ServiceListener {
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args)
 				throws Throwable {
-			long tt = proxyTimeout;
-			Object target = getService(key, tt);
+			Object target = getService(key, proxyTimeout);
 			try {
 				return method.invoke(target, args);
 			} catch (InvocationTargetException e) {

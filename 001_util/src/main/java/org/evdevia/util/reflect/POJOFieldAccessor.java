@@ -24,7 +24,7 @@ public class POJOFieldAccessor implements FieldAccessor {
 	
 	private String fieldName;
 	
-	private FieldAccessor idAccesor;
+	private FieldAccessor idAccessor;
 	
 	public POJOFieldAccessor(Field field) {
 		this.field = field;
@@ -247,12 +247,12 @@ public class POJOFieldAccessor implements FieldAccessor {
 
 	@Override
 	public void setIdAccessor(FieldAccessor idAccessor) {
-		this.idAccesor = idAccessor;
+		this.idAccessor = idAccessor;
 	}
 
 	@Override
 	public FieldAccessor getIdAccessor() {
-		return idAccesor;
+		return idAccessor;
 	}
 
 	private Column getColumnAnnotation() {

@@ -54,8 +54,7 @@ public class HashTools {
         if (right_idx - left_idx < 2)
             return null;
 
-        String algo_name = from_hashed_password.substring(left_idx + 1, right_idx);
-        return algo_name;
+        return from_hashed_password.substring(left_idx + 1, right_idx);
     }
 
 }

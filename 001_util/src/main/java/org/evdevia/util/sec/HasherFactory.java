@@ -35,8 +35,7 @@ public class HasherFactory implements PasswordHasherFactory {
     public PasswordHasher getPasswordHasher(String algo_name) {
         if (algo_name == null)
             return null;
-        PasswordHasher hasher = hashers_byname.get(algo_name.toUpperCase());
-        return hasher;
+        return hashers_byname.get(algo_name.toUpperCase());
         
     }
 

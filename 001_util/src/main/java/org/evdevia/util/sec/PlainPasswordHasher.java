@@ -48,8 +48,7 @@ public class PlainPasswordHasher implements PasswordHasher {
         if (from_password == null)
             return null;
         if (from_password.startsWith(algo_prefix)) {
-            String s = from_password.substring(algo_prefix.length());
-            return s;
+            return from_password.substring(algo_prefix.length());
         }
         return from_password;
     }

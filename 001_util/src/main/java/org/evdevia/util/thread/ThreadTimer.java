@@ -3,12 +3,12 @@ package org.evdevia.util.thread;
 import java.util.TimerTask;
 
 public class ThreadTimer extends TimerTask {
-    private TimedThread   _thread;
+    private TimedThread   thread;
     private boolean       started;
     private ThreadStopper stopper;
 
     public ThreadTimer(TimedThread thread) {
-        _thread = thread;
+        this.thread = thread;
         started = false;
         stopper = new ThreadStopper();
         thread.setThreadTimer(this);
@@ -16,7 +16,7 @@ public class ThreadTimer extends TimerTask {
 
     public void run() {
         if (!started) {
-            ((Thread) _thread).start();
+            ((Thread) thread).start();
 
             started = true;
         } else {

@@ -5,6 +5,7 @@ import java.text.Format;
 import java.util.Locale;
 
 import org.evdevia.util.formula.FormulaHelper;
+import org.evdevia.util.formula.FormulaOptions;
 import org.evdevia.util.ryu.RyuNumberFormat;
 
 /**
@@ -79,8 +80,8 @@ public class FormattingFormulaNodeVisitor implements FormulaNodeVisitor {
 	@Override
 	public void visit(FunctionFormulaNode functionFormulaNode) {
 		final String f = functionFormulaNode.getOperator();
-		// option bit 1: print conventional mathematical function names
-		if ((this.options & 1) != 0) {
+		// with LEGACY_BUILTINS: print conventional mathematical function names
+		if ((this.options & FormulaOptions.LEGACY_BUILTINS) != 0) {
 			switch (f) {
 			case "log10":
 				sb.append("log");
