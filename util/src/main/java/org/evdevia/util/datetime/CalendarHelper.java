@@ -84,22 +84,22 @@ public abstract class CalendarHelper {
 	 * the next gives 1.
 	 */
 	public static int monthsBetween(Calendar c1, Calendar c2) {
-		int yearDays = 0;
+		int yearMonths = 0;
 		int y1 = c1.get(Calendar.YEAR);
 		int y2 = c2.get(Calendar.YEAR);
 		if (y2 > y1) {
 			Calendar c = (Calendar) c1.clone();
 			while (c.get(Calendar.YEAR) < y2) {
-				yearDays += c.getActualMaximum(Calendar.MONTH) + 1; 
+				yearMonths += c.getActualMaximum(Calendar.MONTH) + 1; 
 				c.add(Calendar.YEAR, 1);
 			}
 		} else if (y2 < y1) {
 			Calendar c = (Calendar) c2.clone();
 			while (c.get(Calendar.YEAR) < y1) {
-				yearDays -= c.getActualMaximum(Calendar.MONTH) + 1; 
+				yearMonths -= c.getActualMaximum(Calendar.MONTH) + 1; 
 				c.add(Calendar.YEAR, 1);
 			}
 		}
-		return yearDays + c2.get(Calendar.MONTH) - c1.get(Calendar.MONTH);
+		return yearMonths + c2.get(Calendar.MONTH) - c1.get(Calendar.MONTH);
 	}	
 }

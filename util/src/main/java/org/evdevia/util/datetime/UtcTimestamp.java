@@ -387,7 +387,7 @@ public class UtcTimestamp implements Serializable, Comparable<UtcTimestamp>, Clo
 
 	@Transient
 	public int getMilliSecond() {
-		return (int) (getLocalTimestamp() % 1000);
+		return (int) (getLocalTimestamp() % MILLISECONDS_PER_SECOND);
 	}
 
 	public void addMilliSeconds(long ms) {
@@ -490,10 +490,9 @@ public class UtcTimestamp implements Serializable, Comparable<UtcTimestamp>, Clo
 	}
 
 	public UtcTimestamp cloneAdd(int field, int amount) {
-		UtcTimestamp test = null;
-		test = (UtcTimestamp) this.clone();
-		test.add(field, amount);
-		return test;
+		UtcTimestamp ret = (UtcTimestamp) this.clone();
+		ret.add(field, amount);
+		return ret;
 	}
 
 	public UtcTimestamp cloneAddYears(int amount) {
@@ -591,51 +590,51 @@ public class UtcTimestamp implements Serializable, Comparable<UtcTimestamp>, Clo
             if (tzOffset != null) {
     			if (tzOffset == 0) {
     				return String.format("%04d-%02d-%02dT%02d:%02d:%02dZ", dateFields.year, dateFields.month,
-    						dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24), (int) ((ts / (1000 * 60)) % 60),
-    						(int) ((ts / 1000) % 60));
+    						dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24), (int) ((ts / MILLISECONDS_PER_MINUTE) % 60),
+    						(int) ((ts / MILLISECONDS_PER_SECOND) % 60));
     			} else if (tzOffset > 0) {
-    				return String.format("%04d-%02d-%02dT%02d:%02d:%02d+%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-    						(int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60), tzOffset / 60, tzOffset % 60);
+    				return String.format("%04d-%02d-%02dT%02d:%02d:%02d+%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+    						(int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60), tzOffset / 60, tzOffset % 60);
     			} else {
     				// The signs are flipped so a negative offset prints its magnitude, e.g. -330
     				// gives "-05:30".
-    				return String.format("%04d-%02d-%02dT%02d:%02d:%02d-%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-    						(int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60), -tzOffset / 60, -tzOffset % 60);
+    				return String.format("%04d-%02d-%02dT%02d:%02d:%02d-%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+    						(int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60), -tzOffset / 60, -tzOffset % 60);
     			}
             } else {
-                return String.format("%04d-%02d-%02dT%02d:%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-                        (int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60));
+                return String.format("%04d-%02d-%02dT%02d:%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+                        (int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60));
             }
 		} else if (format == ISO8601Format.DATETIME_FORMAT_NO_TZ) {
             long ts = getLocalTimestamp();
-            return String.format("%04d-%02d-%02dT%02d:%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-                    (int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60));
+            return String.format("%04d-%02d-%02dT%02d:%02d:%02d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+                    (int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60));
 		} else if (format == ISO8601Format.MILLISECOND_FORMAT_NO_TZ) {
             long ts = getLocalTimestamp();
-            return String.format("%04d-%02d-%02dT%02d:%02d:%02d.%03d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-                    (int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60), (int) (ts % 1000));
+            return String.format("%04d-%02d-%02dT%02d:%02d:%02d.%03d", dateFields.year, dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+                    (int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60), (int) (ts % MILLISECONDS_PER_SECOND));
 		} else {
 			long ts = getLocalTimestamp();
 			if (tzOffset != null) {
 				if (tzOffset == 0) {
 					return String.format("%04d-%02d-%02dT%02d:%02d:%02d.%03dZ", dateFields.year, dateFields.month,
-							dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24), (int) ((ts / (1000 * 60)) % 60),
-							(int) ((ts / 1000) % 60), (int) (ts % 1000));
+							dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24), (int) ((ts / MILLISECONDS_PER_MINUTE) % 60),
+							(int) ((ts / MILLISECONDS_PER_SECOND) % 60), (int) (ts % MILLISECONDS_PER_SECOND));
 				} else if (tzOffset > 0) {
 					return String.format("%04d-%02d-%02dT%02d:%02d:%02d.%03d+%02d:%02d", dateFields.year,
-							dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-							(int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60), (int) (ts % 1000),
+							dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+							(int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60), (int) (ts % MILLISECONDS_PER_SECOND),
 							tzOffset / 60, tzOffset % 60);
 				} else {
 					return String.format("%04d-%02d-%02dT%02d:%02d:%02d.%03d-%02d:%02d", dateFields.year,
-							dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-							(int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60), (int) (ts % 1000), -tzOffset
+							dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+							(int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60), (int) (ts % MILLISECONDS_PER_SECOND), -tzOffset
 									/ 60, -tzOffset % 60);
 				}
 			} else {
                 return String.format("%04d-%02d-%02dT%02d:%02d:%02d.%03d", dateFields.year,
-                        dateFields.month, dateFields.day, (int) ((ts / (1000 * 60 * 60)) % 24),
-                        (int) ((ts / (1000 * 60)) % 60), (int) ((ts / 1000) % 60), (int) (ts % 1000));
+                        dateFields.month, dateFields.day, (int) ((ts / MILLISECONDS_PER_HOUR) % 24),
+                        (int) ((ts / MILLISECONDS_PER_MINUTE) % 60), (int) ((ts / MILLISECONDS_PER_SECOND) % 60), (int) (ts % MILLISECONDS_PER_SECOND));
 			}
 		}
 	}
