@@ -145,8 +145,8 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 	private void commit(long id) {
 		// Closing must be strictly LIFO. A layer whose id differs from the one being closed is an
 		// error, and it has already been popped.
-		TransactionValues<T, I> commitedTransaction = transactionValues.pollLast();
-		if (commitedTransaction == null || commitedTransaction.id != id)
+		TransactionValues<T, I> committedTransaction = transactionValues.pollLast();
+		if (committedTransaction == null || committedTransaction.id != id)
 			throw new DAOException("mismatched commit/begin/rollback.");
 
 		TransactionValues<T, I> upperTransaction = transactionValues.peekLast();
@@ -155,13 +155,13 @@ public class MockIdDAO<T, I extends Serializable> implements IIdDAO<T> {
 
 		// Deletions are pushed into the parent's deleted set so they keep hiding parent rows. At
 		// the root the removal is final.
-		for (I deletedId : commitedTransaction.deletedValues) {
+		for (I deletedId : committedTransaction.deletedValues) {
 			map.remove(deletedId);
 			if (deletedValues != null)
 				deletedValues.add(deletedId);
 		}
 
-		for (T dto : commitedTransaction.values.values())
+		for (T dto : committedTransaction.values.values())
 			map.put(getId(dto), dto);
 	}
 
